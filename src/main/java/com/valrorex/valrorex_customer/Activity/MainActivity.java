@@ -45,6 +45,8 @@ import com.valrorex.valrorex_customer.DataBase.DataBaseHelper;
 import com.valrorex.valrorex_customer.Fragments.BookedRide;
 import com.valrorex.valrorex_customer.Fragments.CustomerCareFragment;
 import com.valrorex.valrorex_customer.Fragments.NewRideFragment;
+import com.valrorex.valrorex_customer.Fragments.OffersFragment;
+import com.valrorex.valrorex_customer.Fragments.ShareFragment;
 import com.valrorex.valrorex_customer.Fragments.RideHistory;
 import com.valrorex.valrorex_customer.GCM.GCMClientManager;
 import com.valrorex.valrorex_customer.Gps_Tracker.GPSTracker;
@@ -439,6 +441,20 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 											}
 										});
 							}
+							break;
+						case R.id.nav_Offers:
+						case R.id.nav_Share:
+							back_key = 1;
+							stp = false;
+							fragment = menuItem.getItemId() == R.id.nav_Offers
+									? new OffersFragment(MainActivity.this, CommonFunction.Str_userId, CommonFunction.Str_email)
+									: new ShareFragment(MainActivity.this, CommonFunction.Str_userId);
+							fragmentTransaction.replace(R.id.frame, fragment);
+							fragmentTransaction.commit();
+							if (lay_funLayout != null) {
+								lay_funLayout.setVisibility(4);
+							}
+							actionBar.setTitle(menuItem.getTitle());
 							break;
 						default:
 							back_key = 1;
@@ -1158,7 +1174,7 @@ try {
 		String output = "json";
 
 		// Building the url to the web service
-		String url = "https://maps.googleapis.com/maps/api/directions/"
+		String url = CommonFunction.DIRECTIONS_URL
 				+ output + "?" + parameters;
 
 		return url;

@@ -504,7 +504,7 @@ public class TrackRide extends AppCompatActivity
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
+        String url = CommonFunction.DIRECTIONS_URL+output+"?"+parameters;
 
         return url;
     }

@@ -292,6 +292,7 @@ public class BookedRide extends Fragment
 								sts = json1.getString("bstatus");
 
 								str_bstatus = str_bstatus + sts + "~";
+								str_tracking = str_tracking + json1.getString("tracking") + "~";
 								System.out.println("ch" + str_bstatus);
 
 								str_plat = str_plat
@@ -333,6 +334,7 @@ public class BookedRide extends Fragment
 							arr_plong = str_plong.split("~");
 							arr_drivnum = str_drivnum.split("~");
 							arr_bstatus = str_bstatus.split("~");
+							arr_tracking = str_tracking.split("~");
 							arr_orderid = str_orderid.split("~");
 							arr_estfare = str_estfare.split("~");
 							arr_image = str_image.split("~");
@@ -480,6 +482,7 @@ public class BookedRide extends Fragment
 						.findViewById(R.id.TextView04);
 				holder.text5 = (TextView) convertView
 						.findViewById(R.id.TextView05);
+				holder.text6 = (TextView) convertView.findViewById(R.id.text6);
 				holder.track = (Button) convertView.findViewById(R.id.track);
 				holder.lindriver = (LinearLayout) convertView
 						.findViewById(R.id.driverlin);
@@ -541,8 +544,7 @@ public class BookedRide extends Fragment
 						
 						
 						// Text assignments are the same in both branches except the extra text5
-						// and text6 lines in this one. holder.text6 is never set by findViewById
-						// in the child setup, and arr_tracking is never filled.
+						// and text6 lines in this one.
 						holder.text2.setText(Html.fromHtml(con.getResources()
 								.getString(R.string.tv_PickupDetails)) + " ");
 						holder.text3.setText(Html.fromHtml(con.getResources()

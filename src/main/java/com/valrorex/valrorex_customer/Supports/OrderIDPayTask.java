@@ -45,6 +45,7 @@ public class OrderIDPayTask extends AsyncTask<Void, Void, String> {
 		str_bookingType = str_bookingTypes;
 		str_cardtype = str_cardtypes;
 		str_paytype = str_paytypes;
+		cf = new CommonFunction(con);
 	}
 
 	@Override

@@ -50,6 +50,7 @@ public class OrderIDTask extends AsyncTask<Void, Void, String> {
 		str_cardtype = str_cardtypes;
 		str_paytype = str_paytypes;
 		str_autoid = str_autoids;
+		cf = new CommonFunction(con);
 	}
 
 	@Override

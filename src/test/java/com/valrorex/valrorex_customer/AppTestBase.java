@@ -1,0 +1,142 @@
+package com.valrorex.valrorex_customer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.valrorex.valrorex_customer.Activity.MainActivity;
+import com.valrorex.valrorex_customer.DataBase.DataBaseHelper;
+import com.valrorex.valrorex_customer.Supports.CommonFunction;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.Backend;
+
+/**
+ * What every test of the app shares: the backend stand-in on a free loopback port with the app's
+ * settings pointed at it, a guest in pickup mode, and the device's part (a location fix in Riyadh
+ * and the address its geocoder gives for it).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.DeviceGeocoder.class)
+public abstract class AppTestBase {
+    protected static final double LAT = 24.7136, LNG = 46.6753;
+    protected static final String STREET = "King Fahd Road";
+    /** The seeded user of stubs/backend/standin/backend/seed.json. */
+    protected static final String USER_ID = "482913", USER_EMAIL = "sara@example.com", USER_PWD = "secret1";
+
+    protected static Backend backend;
+    protected static String server;
+    protected Application app;
+
+    @Before
+    public void startBackendAndDevice() {
+        if (backend == null) {
+            backend = Backend.start(0);
+        }
+        server = "http://127.0.0.1:" + backend.port() + "/";
+        CommonFunction.api = server + "api/";
+        CommonFunction.php_SMS = server + "sms/msgSend.php";
+        CommonFunction.pay_api = server + "pay/orderstandard?";
+        CommonFunction.pay_accept_url = server + "pay/accept";
+        CommonFunction.pay_exception_url = server + "pay/exception";
+        CommonFunction.GOOGLE_NEAR_PLACES_DETAILS_URL = server + "maps/api/place/nearbysearch/json?";
+        CommonFunction.GOOGLE_PLACES_SEARCH_URL = server + "maps/api/place/textsearch/json?";
+        CommonFunction.DIRECTIONS_URL = server + "maps/api/directions/";
+
+        // the app keeps its flow in statics, which outlive one test in the same sandbox
+        CommonFunction.Str_status = "0";
+        CommonFunction.Str_userId = "";
+        CommonFunction.Str_fbImage = null;
+        CommonFunction.INTENT_ID = 0;
+        CommonFunction.chk_login = 0;
+        CommonFunction.chk_signup = 0;
+        CommonFunction.STR_COUPON = null;
+        MainActivity.str_v26_cartype = "";
+
+        app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LNG);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address address = new Address(Locale.ENGLISH);
+        address.setAddressLine(0, STREET);
+        address.setSubLocality("Al Olaya");
+        address.setLocality("Riyadh");
+        address.setCountryName("Saudi Arabia");
+        DeviceGeocoder.addresses = Collections.singletonList(address);
+    }
+
+    /** The device's geocoder: the address the device gives for its location. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    /** Signs the seeded user in the way LoginActivity stores a login. */
+    protected void signInSeedUser() {
+        DataBaseHelper db = new DataBaseHelper(app);
+        db.CreateTable(2);
+        DataBaseHelper.valrorex_customer.execSQL("INSERT INTO Login_Credentials (userid,email,password,status,firstname,lastname,phonenum) VALUES (?,?,?,?,?,?,?)",
+                new Object[] {USER_ID, USER_EMAIL, USER_PWD, "1", "Sara", "Ahmed", "+966500000001"});
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads talk to the backend. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls the backend stand-in's control entry (the driver's app, the payer, the phone's inbox). */
+    protected static String control(String pathAndQuery) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server + "control/" + pathAndQuery).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
