@@ -139,4 +139,40 @@ public abstract class AppTestBase {
             throw new AssertionError(e);
         }
     }
+
+    /** Posts a form to the backend's api/<php> the way the app does; returns the answer. */
+    protected static String post(String php, String... kv) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(kv[i]).append('=')
+                        .append(kv[i + 1] == null ? "" : java.net.URLEncoder.encode(kv[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(CommonFunction.api + php).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Books a ride now for the seed user with the fields CurrentPlanActivity posts (pickup here, drop-off at
+     * Kingdom Centre); returns the booking's referanceid.
+     */
+    protected static String bookSeedUser(String cartype, String promo) {
+        String answer = post(CommonFunction.php_BOOKING, "userid", USER_ID, "fname", "Sara", "lname", "Ahmed",
+                "picklocation", STREET, "droplocation", "Kingdom Centre", "pickdate", "2024-05-01", "picktime", "10:30 AM",
+                "cartype", cartype, "distance", "", "far", "15", "picklatitude", String.valueOf(LAT),
+                "picklongtitude", String.valueOf(LNG), "droplatitude", "24.7113", "droplongtitude", "46.6744",
+                "bookingid", "null", "orderid", "", "autoid", "", "bktype", "now", "paytype", "(POS) CARD SWIPE", "promo", promo);
+        try {
+            return new org.json.JSONObject(answer).getJSONArray("product").getJSONObject(0).getString("referanceid");
+        } catch (Exception e) {
+            throw new AssertionError(answer, e);
+        }
+    }
 }
