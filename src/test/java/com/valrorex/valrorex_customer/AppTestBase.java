@@ -2,18 +2,25 @@ package com.valrorex.valrorex_customer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valrorex.valrorex_customer.Activity.MainActivity;
 import com.valrorex.valrorex_customer.DataBase.DataBaseHelper;
 import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +33,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -76,6 +85,7 @@ public abstract class AppTestBase {
         MainActivity.str_v26_cartype = "";
 
         app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(screens);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -90,6 +100,32 @@ public abstract class AppTestBase {
         address.setLocality("Riyadh");
         address.setCountryName("Saudi Arabia");
         DeviceGeocoder.addresses = Collections.singletonList(address);
+    }
+
+    /** The screens a test opened and did not destroy; see {@link #destroyScreens()}. */
+    private final List<Activity> live = new ArrayList<>();
+    private final Application.ActivityLifecycleCallbacks screens = new Application.ActivityLifecycleCallbacks() {
+        public void onActivityCreated(Activity a, Bundle b) { live.add(a); }
+        public void onActivityDestroyed(Activity a) { live.remove(a); }
+        public void onActivityStarted(Activity a) { }
+        public void onActivityResumed(Activity a) { }
+        public void onActivityPaused(Activity a) { }
+        public void onActivityStopped(Activity a) { }
+        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+    };
+
+    /**
+     * Destroys what the test left open, as the device does with finished screens: until then
+     * MainActivity's driver polling thread keeps setting CommonFunction's shared context to its own
+     * screen, so later tests' trip preferences would go to this test's application.
+     */
+    @After
+    public void destroyScreens() {
+        // lets a Snackbar still showing time out: the support library's SnackbarManager outlives the test
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (Activity a : new ArrayList<>(live)) {
+            new Instrumentation().callActivityOnDestroy(a);
+        }
     }
 
     /** The device's geocoder: the address the device gives for its location. */
@@ -126,6 +162,21 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a text view under root shows exactly this text (e.g. a Snackbar's message on a screen). */
+    protected static boolean shows(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Calls the backend stand-in's control entry (the driver's app, the payer, the phone's inbox). */

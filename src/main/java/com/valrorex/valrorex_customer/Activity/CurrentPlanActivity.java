@@ -251,6 +251,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 		// activity.
 		str_distance = "";
 		str_fare = "";
+		paymentType = "";
 		CommonFunction.str_CarCateg = "";
 
 	}
@@ -1053,11 +1054,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 						str_bookingType = getResources().getString(
 								R.string.Str_NOW);
 					}
-					if (!tv_carType
-							.getText()
-							.toString()
-							.equals(getResources()
-									.getString(R.string.Str_SELECT)))
+					if (!MainActivity.str_v26_cartype.equals(""))
 						new GetFareTask().ip_Dropoff(CurrentPlanActivity.this,
 								tv_dropAdd, tv_fare, MainActivity.str_v26_cartype,
 								MainActivity.str_bookType, str_distance, pb_fare);

@@ -1,0 +1,248 @@
+package com.valrorex.valrorex_customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrorex.valrorex_customer.Activity.CurrentPlanActivity;
+import com.valrorex.valrorex_customer.Activity.LoginActivity;
+import com.valrorex.valrorex_customer.Activity.MainActivity;
+import com.valrorex.valrorex_customer.Activity.SavedCardsActivity;
+import com.valrorex.valrorex_customer.Activity.payment_webview;
+import com.valrorex.valrorex_customer.DataBase.DataBaseHelper;
+import com.valrorex.valrorex_customer.Supports.CommonFunction;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** Paying a ride by card: a saved card, a new card through the payment page, a guest asked to sign in. */
+public class CardPaymentTest extends AppTestBase {
+
+    /** From the first screen: Economy, ride now, then CARD and confirm on the plan screen. */
+    private CurrentPlanActivity confirmWithCard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView address = (TextView) main.findViewById(R.id.tv_add);
+        waitUntil(() -> address.getText().toString().contains(STREET));
+        main.findViewById(R.id.btn_economy).performClick();
+        main.findViewById(R.id.btn_ridenow).performClick();
+        CurrentPlanActivity plan = Robolectric.buildActivity(CurrentPlanActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        plan.findViewById(R.id.btn_creditcard).performClick();
+        plan.findViewById(R.id.btn_confirm).performClick();
+        return plan;
+    }
+
+    /** The saved-cards screen an intent opens, once its list or its no-cards message is in. */
+    private SavedCardsActivity cards(Intent intent) {
+        assertEquals(SavedCardsActivity.class.getName(), intent.getComponent().getClassName());
+        SavedCardsActivity sc = Robolectric.buildActivity(SavedCardsActivity.class, intent).setup().get();
+        waitUntil(() -> list(sc).getAdapter() != null || sc.findViewById(R.id.tv_msg).getVisibility() == View.VISIBLE);
+        return sc;
+    }
+
+    private static ListView list(SavedCardsActivity sc) {
+        return (ListView) sc.findViewById(R.id.lv_savedcards);
+    }
+
+    private static void click(ListView l, int pos) {
+        l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
+    }
+
+    /** Add new, then the card type at that row of the popup: the payment page it opens. */
+    private payment_webview addNew(SavedCardsActivity sc, int row) {
+        sc.findViewById(R.id.btn_addnew).performClick();
+        waitUntil(() -> SavedCardsActivity.popupWindow.isShowing());
+        click(SavedCardsActivity.listvalue, row);
+        Intent pay = shadowOf(sc).getNextStartedActivity();
+        assertEquals(payment_webview.class.getName(), pay.getComponent().getClassName());
+        return Robolectric.buildActivity(payment_webview.class, pay).setup().get();
+    }
+
+    private static WebView web(payment_webview pw) {
+        return (WebView) pw.findViewById(R.id.webView1);
+    }
+
+    /** The order id the payment page was asked for (PARAMPLUS orderid=...). */
+    private static String orderOf(payment_webview pw) {
+        return shadowOf(web(pw)).getLastLoadedUrl().replaceAll(".*PARAMPLUS=orderid%3D([^%&]+).*", "$1");
+    }
+
+    /** What the WebView does with the gateway's page: on to its continue link, through the page's client. */
+    private static void followGateway(payment_webview pw) {
+        String html = fetch(shadowOf(web(pw)).getLastLoadedUrl());
+        String next = html.replaceAll("(?s).*<a id=\"continue\" href=\"([^\"]*)\".*", "$1").replace("&amp;", "&");
+        shadowOf(web(pw)).getWebViewClient().shouldOverrideUrlLoading(web(pw), next);
+    }
+
+    /** The booking's reference-id dialog, once shown. */
+    private static Dialog refDialog() {
+        waitUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView t = d == null ? null : (TextView) d.findViewById(R.id.textView3);
+            return t != null && d.isShowing() && t.getText().toString().contains(" = RF");
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String api(String name, String query) {
+        return fetch(server + "api/" + name + ".php?" + query);
+    }
+
+    /** A card kept for the user the way the gateway keeps one: a paid order whose page asked to store it. */
+    private static String saveCard(String brand) throws Exception {
+        String oid = "T" + System.nanoTime();
+        fetch(server + "pay/orderstandard?ACCOUNT.PSPID=shop&ALIAS.STOREPERMANENTLY=Y&CARD.BRAND=" + brand
+                + "&PARAMETERS.PARAMPLUS=" + URLEncoder.encode("orderid=" + oid + "&userid=" + USER_ID, "UTF-8"));
+        return new JSONObject(control("pay?orderid=" + oid)).getJSONArray("product").getJSONObject(0).getString("autoid");
+    }
+
+    @Test
+    public void savedCardConfirmedBooksWithANewOrderAndThatCard() throws Exception {
+        signInSeedUser();
+        String autoid = saveCard("VISA");
+        SavedCardsActivity sc = cards(shadowOf(confirmWithCard()).getNextStartedActivity());
+        ListView cardList = list(sc);
+        click(cardList, cardList.getCount() - 1);   // the newest card
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick();   // yes, book
+
+        Dialog done = refDialog();
+        assertEquals(autoid, CommonFunction.AUTOID);
+        assertTrue(CommonFunction.ORDERID.startsWith("OR"));
+        String ref = ((TextView) done.findViewById(R.id.textView3)).getText().toString().replaceAll("(?s).* = (RF\\d+).*", "$1");
+        String booked = api("get_booked_ride_list_datas", "userid=" + USER_ID);
+        assertTrue(booked, booked.contains("\"referanceid\":\"" + ref + "\"") && booked.contains("\"orderid\":\"" + CommonFunction.ORDERID + "\""));
+        done.findViewById(R.id.okbtn).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(sc).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(sc.isFinishing());
+    }
+
+    @Test
+    public void userWithoutCardsSeesTheNoCardsMessage() throws Exception {
+        String phone = "+9665" + (10000000 + (System.nanoTime() % 89999999));
+        String code = new JSONObject(api("signup_create_sms_verfication_code", "mobileno=" + URLEncoder.encode(phone, "UTF-8")))
+                .getJSONArray("product").getJSONObject(0).getString("result").replaceAll("\\D", "");
+        api("verify_code", "mobileno=" + URLEncoder.encode(phone, "UTF-8") + "&code=" + code);
+        String id = new JSONObject(api("rgisteration", "fname=Nour&lname=Saad&pwd=secret2&email=n" + code + System.nanoTime()
+                + "%40example.com&phone=" + URLEncoder.encode(phone, "UTF-8") + "&verifycode=" + code))
+                .getJSONArray("product").getJSONObject(0).getString("randamno");
+        new DataBaseHelper(app).CreateTable(2);
+        DataBaseHelper.valrorex_customer.execSQL("INSERT INTO Login_Credentials (userid,email,password,status) VALUES (?,?,?,?)",
+                new Object[] {id, "nour@example.com", "secret2", "1"});
+
+        SavedCardsActivity sc = cards(shadowOf(confirmWithCard()).getNextStartedActivity());
+        assertEquals(View.VISIBLE, sc.findViewById(R.id.tv_msg).getVisibility());
+        assertNull(list(sc).getAdapter());
+    }
+
+    @Test
+    public void newCardNotPaidAtTheGatewayClosesTheBooking() {
+        signInSeedUser();
+        SavedCardsActivity sc = cards(shadowOf(confirmWithCard()).getNextStartedActivity());
+        payment_webview pw = addNew(sc, 0);
+        ListView types = SavedCardsActivity.listvalue;
+        assertEquals(3, types.getCount());
+        assertEquals("VISA", ((TextView) types.getAdapter().getView(0, null, types).findViewById(R.id.tv_categoryname)).getText().toString());
+        assertTrue(shadowOf(web(pw)).getLastLoadedUrl().startsWith(CommonFunction.pay_api + "ACCOUNT.PSPID="));
+        String oid = orderOf(pw);
+
+        followGateway(pw);
+        waitUntil(pw::isFinishing);
+        assertEquals(pw.getString(R.string.tst_yourPayCanceld), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(pw).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(api("get_booked_ride_list_datas", "userid=" + USER_ID).contains("\"orderid\":\"" + oid + "\""));
+    }
+
+    @Test
+    public void newCardPaidAtTheGatewayBooksItsOrderAndKeepsTheCard() throws Exception {
+        signInSeedUser();
+        SavedCardsActivity sc = cards(shadowOf(confirmWithCard()).getNextStartedActivity());
+        payment_webview pw = addNew(sc, 1);   // MasterCard
+        String oid = orderOf(pw);
+        control("pay?orderid=" + oid);
+
+        followGateway(pw);
+        Dialog done = refDialog();
+        assertEquals(oid, CommonFunction.ORDERID);
+        String saved = api("saved_cards", "userid=" + USER_ID);
+        assertTrue(saved, saved.contains("\"brand\":\"MasterCard\"") && saved.contains("\"autoid\":\"" + CommonFunction.AUTOID + "\""));
+        assertTrue(api("get_booked_ride_list_datas", "userid=" + USER_ID).contains("\"orderid\":\"" + oid + "\""));
+        done.findViewById(R.id.okbtn).performClick();
+        assertTrue(pw.isFinishing());
+    }
+
+    @Test
+    public void paymentPageBackAsksFirstAndGatewayErrorsAreShown() {
+        signInSeedUser();
+        payment_webview pw = addNew(cards(shadowOf(confirmWithCard()).getNextStartedActivity()), 2);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+        // an answer the gateway refuses (an unknown order) is shown and the page stays
+        shadowOf(web(pw)).getWebViewClient().shouldOverrideUrlLoading(web(pw), CommonFunction.pay_exception_url + "?orderID=nosuch");
+        waitUntil(() -> "Payment failed: unknown order".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pw.isFinishing());
+
+        pw.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(pw.getString(R.string.ad_wantCancelPayment), ((TextView) ask.findViewById(R.id.textView3)).getText().toString());
+        ask.findViewById(R.id.okbtn).performClick();   // no: stay
+        assertFalse(ask.isShowing() || pw.isFinishing());
+        pw.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick();   // yes: close
+        assertTrue(pw.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(pw).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void guestConfirmingByCardSignsInThenGetsTheSavedCards() {
+        CurrentPlanActivity plan = confirmWithCard();
+        assertNull(shadowOf(plan).getNextStartedActivity());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(plan.getString(R.string.ad_msg), ((TextView) ask.findViewById(R.id.textView3)).getText().toString());
+        ask.findViewById(R.id.signinbtn).performClick();
+        Intent toLogin = shadowOf(plan).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(USER_EMAIL);
+        ((EditText) login.findViewById(R.id.et_password)).setText("wrong12");
+        login.findViewById(R.id.btnlogin).performClick();
+        waitUntil(() -> "Invalid email or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        ((EditText) login.findViewById(R.id.et_password)).setText(USER_PWD);
+        login.findViewById(R.id.btnlogin).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(USER_ID, next.getStringExtra("userid"));
+        assertEquals("CARD", next.getStringExtra("paytype"));
+        cards(next);
+        assertEquals(USER_ID, CommonFunction.Str_userId);
+    }
+}

@@ -1,0 +1,144 @@
+package com.valrorex.valrorex_customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareButton;
+import com.valrorex.valrorex_customer.Activity.MainActivity;
+import com.valrorex.valrorex_customer.Supports.CommonFunction;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The drawer's customer care, offers and share screens, each opened from the launcher screen's drawer. */
+public class DrawerExtrasTest extends AppTestBase {
+
+    private MainActivity openFromDrawer(int item) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    @Test
+    public void customerCareChecksKeepsThanksClearsAndCalls() {
+        signInSeedUser();
+        MainActivity main = openFromDrawer(R.id.nav_Customer_Care);
+        assertEquals("Customer Care", main.getSupportActionBar().getTitle());
+        EditText feedback = (EditText) main.findViewById(R.id.customeredit);
+
+        main.findViewById(R.id.btnsubmit).performClick();
+        assertEquals("Please enter the feedback", toast());
+
+        feedback.setText("typo");
+        main.findViewById(R.id.btnclear).performClick();
+        assertEquals("", feedback.getText().toString());
+
+        main.findViewById(R.id.iv_call).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to call customer care?", ((TextView) ask.findViewById(R.id.textView3)).getText().toString());
+        ask.findViewById(R.id.cancelbtn).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse(CommonFunction.customercare), call.getData());
+
+        feedback.setText("The driver waited kindly, thank you");
+        main.findViewById(R.id.btnsubmit).performClick();
+        waitUntil(() -> toast().equals("Your feedback has been successfully submitted"));
+        assertTrue(control("care").contains("\"message\":\"The driver waited kindly, thank you\""));
+        assertEquals("", feedback.getText().toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(CommonFunction.pd.isShowing());
+    }
+
+    /** Blank-looking feedback passes the screen's check; the backend's refusal is shown and the screen stays. */
+    @Test
+    public void customerCareShowsTheBackendsRefusal() {
+        signInSeedUser();
+        MainActivity main = openFromDrawer(R.id.nav_Customer_Care);
+        ((EditText) main.findViewById(R.id.customeredit)).setText("   ");
+        main.findViewById(R.id.btnsubmit).performClick();
+        waitUntil(() -> toast().equals("Please enter the feedback") && !CommonFunction.pd.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void offersListsTheCurrentOffersDrawingOnlyUnusedOnes() {
+        signInSeedUser();
+        MainActivity main = openFromDrawer(R.id.nav_Offers);
+        assertEquals("Offers", main.getSupportActionBar().getTitle());
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null);
+        // WELCOME20, SAVE10 and ONCE5 (already used once of once); RAMADAN15 has expired
+        assertEquals(3, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Welcome offer", ((TextView) first.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("20% off your ride", ((TextView) first.findViewById(R.id.tv_message)).getText().toString());
+        View usedUp = list.getAdapter().getView(2, null, list);
+        assertEquals("", ((TextView) usedUp.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.tv_msg).getVisibility());
+    }
+
+    /** No answer from the backend gives the no-offers message, as its "no offers" answer does. */
+    @Test
+    public void offersShowsTheNoOffersMessageWithoutAnAnswer() {
+        CommonFunction.api = "http://127.0.0.1:1/api/";
+        MainActivity main = openFromDrawer(R.id.nav_Offers);
+        TextView msg = (TextView) main.findViewById(R.id.tv_msg);
+        waitUntil(() -> msg.getVisibility() == View.VISIBLE);
+        assertEquals("No offers available", msg.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.pb_savedcard).getVisibility());
+    }
+
+    @Test
+    public void shareCarriesTheLinkAndSendsToWhatsAppOrAsksToInstallIt() throws Exception {
+        shadowOf(app).checkActivities(true);
+        MainActivity main = openFromDrawer(R.id.nav_Share);
+        assertEquals("Share", main.getSupportActionBar().getTitle());
+        ShareLinkContent link = (ShareLinkContent) ((ShareButton) main.findViewById(R.id.share_button)).getShareContent();
+        assertEquals(Uri.parse("http://www.cab-app.example/"), link.getContentUrl());
+
+        main.findViewById(R.id.btn_whatsapp).performClick();
+        assertEquals("please install whatsapp application on your device", toast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ComponentName send = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(send);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(send, filter);
+
+        main.findViewById(R.id.btn_whatsapp).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.whatsapp", sent.getPackage());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(main.getString(R.string.content_whatsapp), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}

@@ -1,0 +1,112 @@
+package com.valrorex.valrorex_customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.valrorex.valrorex_customer.Activity.TrackRide;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** TrackRide as Booked Ride's Track opens it: the booking's status, the driver and the map, polled every 10 s. */
+public class TrackRideTest extends AppTestBase {
+    @Before
+    public void signIn() {
+        signInSeedUser();
+    }
+
+    /** The intent Booked Ride's Track button builds from the booking's row of the booked-ride list. */
+    private Intent trackIntent(String ref) throws Exception {
+        JSONArray rows = new JSONObject(post("get_booked_ride_list_datas.php", "userid", USER_ID)).getJSONArray("product");
+        int at = 0;
+        while (!rows.getJSONObject(at).getString("referanceid").equals(ref)) {
+            at++;
+        }
+        JSONObject row = rows.getJSONObject(at);
+        Intent in = new Intent(app, TrackRide.class);
+        String[] extras = {"driverid", "driverid", "plat", "picklatitude", "plong", "picklongtitude", "rid", "referanceid",
+                "vehiclenum", "vehicleno", "drivername", "drivername", "bstatus", "bstatus", "drivernumber", "phonenum", "image", "image"};
+        for (int i = 0; i < extras.length; i += 2) {
+            in.putExtra(extras[i], row.getString(extras[i + 1]));
+        }
+        return in;
+    }
+
+    /** Opens TrackRide; AppTestBase destroys it after the test, which stops its polling. */
+    private TrackRide open(Intent in) {
+        return Robolectric.buildActivity(TrackRide.class, in).setup().get();
+    }
+
+    private static String text(TrackRide t, int id) {
+        return ((TextView) t.findViewById(id)).getText().toString();
+    }
+
+    private static Marker marker(String title) {
+        for (Marker m : TrackRide.map.getMarkers()) {
+            if (m.getTitle().equals(title)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTheDriverAndFollowsHimEveryTenSeconds() throws Exception {
+        String ref = bookSeedUser("B", "");
+        control("advance?referanceid=" + ref); // Yousef Ali, 1.6 km away, takes it
+        TrackRide t = open(trackIntent(ref));
+        assertEquals("Driver Accepted", text(t, R.id.text));
+        assertEquals("Yousef Ali", text(t, R.id.et_drivername));
+        assertEquals("RUH 1044", text(t, R.id.et_vehiclenum));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.main).getVisibility());
+        assertEquals(new LatLng(LAT, LNG), marker("Pick Up Location").getPosition());
+
+        waitUntil(() -> marker("Driver Location") != null && !TrackRide.map.getPolylines().isEmpty());
+        LatLng first = marker("Driver Location").getPosition();
+        List<LatLng> route = TrackRide.map.getPolylines().get(0).getPoints();
+        assertEquals(new LatLng(LAT, LNG), route.get(0));
+        assertEquals(first, route.get(route.size() - 1));
+
+        control("advance?referanceid=" + ref); // on the way; the next poll comes 10 s after the first
+        waitUntil(() -> text(t, R.id.text).equals("Driver On The Way") && marker("Driver Location") != null);
+        assertNotEquals(first, marker("Driver Location").getPosition());
+        assertTrue(text(t, R.id.text2), text(t, R.id.text2).matches("Hi Sir/Madam, I am on the way will reach in 0\\.[1-9]\\d* minutes"));
+        for (int i = 0; i < 4; i++) {
+            control("advance?referanceid=" + ref); // the ride goes on and ends
+        }
+    }
+
+    @Test
+    public void anEndedRideShowsItsAlertOnce() throws Exception {
+        String ref = bookSeedUser("C", "");
+        for (int i = 0; i < 4; i++) {
+            control("advance?referanceid=" + ref); // assigned, on the way, on spot, started
+        }
+        Intent in = trackIntent(ref);
+        control("advance?referanceid=" + ref); // ended
+        TrackRide t = open(in);
+        waitUntil(() -> marker("Driver Location") != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("MABROOK!!!", ((TextView) alert.findViewById(R.id.textView1)).getText().toString());
+        assertEquals("Your ride ended successfully", ((TextView) alert.findViewById(R.id.textView3)).getText().toString());
+        assertEquals("End Ride", text(t, R.id.text));
+
+        String firstPoll = marker("Pick Up Location").getId(); // each poll redraws the map
+        waitUntil(() -> marker("Pick Up Location") != null && !marker("Pick Up Location").getId().equals(firstPoll));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+}
