@@ -111,10 +111,6 @@ public class CardPaymentTest extends AppTestBase {
         }
     }
 
-    private static String api(String name, String query) {
-        return fetch(server + "api/" + name + ".php?" + query);
-    }
-
     /** A card kept for the user the way the gateway keeps one: a paid order whose page asked to store it. */
     private static String saveCard(String brand) throws Exception {
         String oid = "T" + System.nanoTime();
@@ -136,7 +132,7 @@ public class CardPaymentTest extends AppTestBase {
         assertEquals(autoid, CommonFunction.AUTOID);
         assertTrue(CommonFunction.ORDERID.startsWith("OR"));
         String ref = ((TextView) done.findViewById(R.id.textView3)).getText().toString().replaceAll("(?s).* = (RF\\d+).*", "$1");
-        String booked = api("get_booked_ride_list_datas", "userid=" + USER_ID);
+        String booked = post("get_booked_ride_list_datas.php", "userid", USER_ID);
         assertTrue(booked, booked.contains("\"referanceid\":\"" + ref + "\"") && booked.contains("\"orderid\":\"" + CommonFunction.ORDERID + "\""));
         done.findViewById(R.id.okbtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(sc).getNextStartedActivity().getComponent().getClassName());
@@ -146,11 +142,11 @@ public class CardPaymentTest extends AppTestBase {
     @Test
     public void userWithoutCardsSeesTheNoCardsMessage() throws Exception {
         String phone = "+9665" + (10000000 + (System.nanoTime() % 89999999));
-        String code = new JSONObject(api("signup_create_sms_verfication_code", "mobileno=" + URLEncoder.encode(phone, "UTF-8")))
+        String code = new JSONObject(post("signup_create_sms_verfication_code.php", "mobileno", phone))
                 .getJSONArray("product").getJSONObject(0).getString("result").replaceAll("\\D", "");
-        api("verify_code", "mobileno=" + URLEncoder.encode(phone, "UTF-8") + "&code=" + code);
-        String id = new JSONObject(api("rgisteration", "fname=Nour&lname=Saad&pwd=secret2&email=n" + code + System.nanoTime()
-                + "%40example.com&phone=" + URLEncoder.encode(phone, "UTF-8") + "&verifycode=" + code))
+        post("verify_code.php", "mobileno", phone, "code", code);
+        String id = new JSONObject(post("rgisteration.php", "fname", "Nour", "lname", "Saad", "pwd", "secret2",
+                "email", "n" + code + System.nanoTime() + "@example.com", "phone", phone, "verifycode", code))
                 .getJSONArray("product").getJSONObject(0).getString("randamno");
         new DataBaseHelper(app).CreateTable(2);
         DataBaseHelper.valrorex_customer.execSQL("INSERT INTO Login_Credentials (userid,email,password,status) VALUES (?,?,?,?)",
@@ -176,7 +172,7 @@ public class CardPaymentTest extends AppTestBase {
         waitUntil(pw::isFinishing);
         assertEquals(pw.getString(R.string.tst_yourPayCanceld), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(pw).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(api("get_booked_ride_list_datas", "userid=" + USER_ID).contains("\"orderid\":\"" + oid + "\""));
+        assertFalse(post("get_booked_ride_list_datas.php", "userid", USER_ID).contains("\"orderid\":\"" + oid + "\""));
     }
 
     @Test
@@ -190,9 +186,9 @@ public class CardPaymentTest extends AppTestBase {
         followGateway(pw);
         Dialog done = refDialog();
         assertEquals(oid, CommonFunction.ORDERID);
-        String saved = api("saved_cards", "userid=" + USER_ID);
+        String saved = post("saved_cards.php", "userid", USER_ID);
         assertTrue(saved, saved.contains("\"brand\":\"MasterCard\"") && saved.contains("\"autoid\":\"" + CommonFunction.AUTOID + "\""));
-        assertTrue(api("get_booked_ride_list_datas", "userid=" + USER_ID).contains("\"orderid\":\"" + oid + "\""));
+        assertTrue(post("get_booked_ride_list_datas.php", "userid", USER_ID).contains("\"orderid\":\"" + oid + "\""));
         done.findViewById(R.id.okbtn).performClick();
         assertTrue(pw.isFinishing());
     }
