@@ -181,16 +181,6 @@ final class Gateways {
                 for (String[] m : s.care) rows.add(Store.row("userid", m[0], "deviceid", m[1], "message", m[2]));
                 return Store.list(rows, "Customer care messages", "No messages");
             }
-            case "driver": {
-                for (Driver d : s.drivers) {
-                    if (!d.id.equals(p.get("driverid"))) continue;
-                    Double lat = Store.dbl(p.getOrDefault("lat", "")), lng = Store.dbl(p.getOrDefault("lng", ""));
-                    if (lat != null && lng != null) { d.lat = lat; d.lng = lng; }
-                    return Store.one("1", "Driver " + d.id, Store.row("driverid", d.id, "latitude", String.valueOf(d.lat),
-                            "longitude", String.valueOf(d.lng), "busy", d.busy == null ? "" : d.busy));
-                }
-                return Store.fail("No such driver");
-            }
             default: return null;
         }
     }
