@@ -67,7 +67,6 @@ final class Api {
             case "forgot_password": {
                 User u = s.userByEmail(p.getOrDefault("email", ""));
                 if (u == null) return Store.fail("This email is not registered");
-                s.mails.add(new String[]{u.email, "Your password", "Dear " + u.fname + ", your password is: " + u.pwd});
                 return Store.answer("1", "Your password has been sent to " + u.email, null);
             }
             case "show_nearest_drivers": {
@@ -201,7 +200,7 @@ final class Api {
             }
             case "customer_care": {
                 String msg = p.getOrDefault("message2", "").trim();
-                if (msg.isEmpty()) return Store.fail("Please enter the feedback");
+                if (msg.isEmpty()) return Store.fail("The feedback message is empty");
                 if (s.user(p.getOrDefault("userid2", "")) == null) return Store.fail("Please sign in to send feedback");
                 s.care.add(new String[]{p.get("userid2"), p.getOrDefault("deviceid2", ""), msg});
                 return Store.answer("1", "Thank you, customer care will contact you shortly", null);

@@ -1,7 +1,7 @@
 // Stand-in for the app's PHP backend and the outside services it talks to (Google Places and Directions,
 // the SMS gateway, the payment gateway), none of which can be had here. A small HTTP server on 127.0.0.1
 // that keeps its data in memory (from seed.json) and computes every answer from the request and that data.
-// Start: cd /work/main && mvn -B -q test-compile exec:java -Dexec.mainClass=standin.backend.Backend
+// Start: mvn -B -q test-compile exec:java -Dexec.mainClass=standin.backend.Backend
 //        -Dexec.classpathScope=test [-Dexec.args=PORT]   (default port 8089)
 package standin.backend;
 
@@ -73,7 +73,8 @@ public final class Backend {
             Map<String, String> p = params(ex.getRequestURI().getRawQuery(),
                     new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String base = "http://127.0.0.1:" + port();
-            if (path.startsWith("/api/") && path.endsWith(".php")) body = Api.handle(store, path.substring(5, path.length() - 4).toLowerCase(), p, base);
+            if (path.matches("/img/(cars|pay|drivers)/.+|/api/dp/.+")) { body = ""; type = "image/png"; }
+            else if (path.startsWith("/api/") && path.endsWith(".php")) body = Api.handle(store, path.substring(5, path.length() - 4).toLowerCase(), p, base);
             else if (path.equals("/sms/msgSend.php")) { body = Gateways.sms(store, p); type = "text/plain; charset=utf-8"; }
             else if (path.equals("/pay/orderstandard")) { body = Gateways.payPage(store, p, base); type = "text/html; charset=utf-8"; }
             else if (path.equals("/pay/accept") || path.equals("/pay/exception")) body = Gateways.payResult(store, p);
@@ -85,7 +86,7 @@ public final class Backend {
             type = "text/plain; charset=utf-8";
             body = "stand-in error: " + e;
         }
-        byte[] out = body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = type.equals("image/png") ? store.picture : body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);

@@ -167,11 +167,6 @@ final class Gateways {
                     if (want.isEmpty() || digits(m[0]).endsWith(want) || want.endsWith(digits(m[0]))) rows.add(Store.row("mobile", m[0], "msg", m[1]));
                 return Store.list(rows, "Outbox", "No messages");
             }
-            case "mail": {
-                for (String[] m : s.mails)
-                    if (p.getOrDefault("email", "").isEmpty() || m[0].equalsIgnoreCase(p.get("email").trim())) rows.add(Store.row("to", m[0], "subject", m[1], "body", m[2]));
-                return Store.list(rows, "Mails", "No mails");
-            }
             case "version": {
                 Double v = Store.dbl(p.getOrDefault("code", ""));
                 if (v != null) s.latestVersion = v.intValue();

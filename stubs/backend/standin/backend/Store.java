@@ -36,9 +36,10 @@ final class Store {
     final List<Booking> bookings = new ArrayList<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     final List<Card> cards = new ArrayList<>();
-    final List<String[]> outbox = new ArrayList<>(), mails = new ArrayList<>(), care = new ArrayList<>();
+    final List<String[]> outbox = new ArrayList<>(), care = new ArrayList<>();
     String smsAccount, smsPassword;
     int latestVersion, next = 1000;
+    final byte[] picture = read("picture.png"); // the one placeholder for every picture address
     double nearbyKm, speedKmh;
 
     @SuppressWarnings("unchecked")
@@ -49,7 +50,7 @@ final class Store {
     static double n(Map<String, Object> m, String k) { return num(m.get(k)); }
 
     Store() throws Exception {
-        Map<String, Object> s = m(Json.parse(readSeed()));
+        Map<String, Object> s = m(Json.parse(new String(read("seed.json"), StandardCharsets.UTF_8)));
         smsAccount = t(m(s.get("sms")), "account");
         smsPassword = t(m(s.get("sms")), "password");
         latestVersion = (int) n(s, "latestVersionCode");
@@ -96,19 +97,20 @@ final class Store {
         }
     }
 
-    private static String readSeed() throws Exception {
-        InputStream in = Store.class.getResourceAsStream("seed.json");
-        if (in != null) try (in) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    /** seed.json or picture.png, from the class path or else the project's stubs/backend. */
+    private static byte[] read(String name) throws Exception {
+        InputStream in = Store.class.getResourceAsStream(name);
+        if (in != null) try (in) { return in.readAllBytes(); }
         List<File> tries = new ArrayList<>();
-        if (System.getProperty("standin.seed") != null) tries.add(new File(System.getProperty("standin.seed")));
-        String rel = "stubs/backend/standin/backend/seed.json";
+        if (name.equals("seed.json") && System.getProperty("standin.seed") != null) tries.add(new File(System.getProperty("standin.seed")));
+        String rel = "stubs/backend/standin/backend/" + name;
         tries.add(new File(rel));
         try {
             File f = new File(Store.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             for (; f != null; f = f.getParentFile()) tries.add(new File(f, rel));
         } catch (Exception ignored) { }
-        for (File f : tries) if (f.isFile()) return Files.readString(f.toPath());
-        throw new IllegalStateException("seed.json not found (set -Dstandin.seed=...)");
+        for (File f : tries) if (f.isFile()) return Files.readAllBytes(f.toPath());
+        throw new IllegalStateException(name + " not found (seed.json: set -Dstandin.seed=...)");
     }
 
     static String str(Object o) { return o == null ? "" : o instanceof Double && (Double) o % 1 == 0 ? String.valueOf(((Double) o).longValue()) : o.toString(); }

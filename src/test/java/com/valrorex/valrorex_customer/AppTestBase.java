@@ -181,11 +181,13 @@ public abstract class AppTestBase {
 
     /** Calls the backend stand-in's control entry (the driver's app, the payer, the phone's inbox). */
     protected static String control(String pathAndQuery) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server + "control/" + pathAndQuery).openConnection();
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+        return fetch(server + "control/" + pathAndQuery);
+    }
+
+    /** What a GET of that address answers. */
+    protected static String fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -12,7 +12,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.valrorex.valrorex_customer.Activity.MainActivity;
-import com.valrorex.valrorex_customer.Activity.TrackRide;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +42,7 @@ public class BookedRideTest extends AppTestBase {
     }
 
     /** Opens Booked Ride from the drawer and waits for its list. */
-    private ExpandableListView openBookedRides() {
+    static ExpandableListView openBookedRides(MainActivity main) {
         View shown = main.findViewById(R.id.expandableListView);
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_Booked_Ride, 0);
@@ -65,36 +64,32 @@ public class BookedRideTest extends AppTestBase {
     }
 
     @Test
-    public void bookingShowsItsDetailsAndTracksOnceADriverTookIt() {
+    public void bookingShowsItsDetailsAndDriverButNoTrackingBeforeADriverTakesIt() {
         String ref = bookSeedUser("C", "");
-        ExpandableListView list = openBookedRides();
+        ExpandableListView list = openBookedRides(main);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
         assertEquals("Booking ID # " + ref, text(group, R.id.TextView01));
         View child = expandFirst(list);
         assertEquals(STREET, text(child, R.id.TextView04));
+        assertEquals("Kingdom Centre", text(child, R.id.TextView05));
         assertEquals("Status : Booking Confirmed", text(child, R.id.text6));
+        assertEquals("Status : Booking Confirmed", text(expandFirst(list), R.id.text6)); // opened again
         child.findViewById(R.id.track).performClick();
         assertEquals("NO ONE ACCEPT YOUR RIDE", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
         control("advance?referanceid=" + ref); // a driver takes it
-        child = expandFirst(openBookedRides());
+        child = expandFirst(openBookedRides(main));
         assertEquals("Status : Driver Accepted", text(child, R.id.text6));
         assertEquals("Driver name : Khalid Saleh", text(child, R.id.drivername));
-        assertEquals("Vehicle number : RUH 1011", text(child, R.id.vehicleno));
-        child.findViewById(R.id.track).performClick();
-        Intent track = shadowOf(main).getNextStartedActivity();
-        assertEquals(TrackRide.class.getName(), track.getComponent().getClassName());
-        assertEquals(ref, track.getStringExtra("rid"));
-        assertEquals("1", track.getStringExtra("bstatus"));
-        assertEquals(String.valueOf(LAT), track.getStringExtra("plat"));
+        assertEquals("Vehicle number : RUH 1011", text(child, R.id.vehicleno)); // its Track: TrackRideTest
     }
 
     @Test
     public void cancelAsksThenCancelsAndTheEmptyListGoesBackToTheMainScreen() {
         String ref = bookSeedUser("C", "");
-        View child = expandFirst(openBookedRides());
+        View child = expandFirst(openBookedRides(main));
         child.findViewById(R.id.btncanceltrip).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.msg_cancel), ((TextView) ask.findViewById(R.id.textView3)).getText().toString());
@@ -116,7 +111,7 @@ public class BookedRideTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             control("advance?referanceid=" + ref); // driver assigned, on the way, on spot, ride started
         }
-        View child = expandFirst(openBookedRides());
+        View child = expandFirst(openBookedRides(main));
         child.findViewById(R.id.btncanceltrip).performClick();
         ShadowToast.reset();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick();

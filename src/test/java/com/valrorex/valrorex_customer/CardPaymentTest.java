@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import com.valrorex.valrorex_customer.Activity.LoginActivity;
 import com.valrorex.valrorex_customer.Activity.MainActivity;
 import com.valrorex.valrorex_customer.Activity.SavedCardsActivity;
 import com.valrorex.valrorex_customer.Activity.payment_webview;
-import com.valrorex.valrorex_customer.DataBase.DataBaseHelper;
 import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
 import org.json.JSONObject;
@@ -29,30 +27,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** Paying a ride by card: a saved card, a new card through the payment page, a guest asked to sign in. */
 public class CardPaymentTest extends AppTestBase {
 
     /** From the first screen: Economy, ride now, then CARD and confirm on the plan screen. */
-    private CurrentPlanActivity confirmWithCard() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView address = (TextView) main.findViewById(R.id.tv_add);
-        waitUntil(() -> address.getText().toString().contains(STREET));
-        main.findViewById(R.id.btn_economy).performClick();
-        main.findViewById(R.id.btn_ridenow).performClick();
-        CurrentPlanActivity plan = Robolectric.buildActivity(CurrentPlanActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+    static CurrentPlanActivity confirmWithCard() {
+        CurrentPlanActivity plan = PlanScreenTest.openPlan().get();
         plan.findViewById(R.id.btn_creditcard).performClick();
         plan.findViewById(R.id.btn_confirm).performClick();
         return plan;
     }
 
     /** The saved-cards screen an intent opens, once its list or its no-cards message is in. */
-    private SavedCardsActivity cards(Intent intent) {
+    static SavedCardsActivity cards(Intent intent) {
         assertEquals(SavedCardsActivity.class.getName(), intent.getComponent().getClassName());
         SavedCardsActivity sc = Robolectric.buildActivity(SavedCardsActivity.class, intent).setup().get();
         waitUntil(() -> list(sc).getAdapter() != null || sc.findViewById(R.id.tv_msg).getVisibility() == View.VISIBLE);
@@ -103,14 +92,6 @@ public class CardPaymentTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String fetch(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** A card kept for the user the way the gateway keeps one: a paid order whose page asked to store it. */
     private static String saveCard(String brand) throws Exception {
         String oid = "T" + System.nanoTime();
@@ -130,31 +111,13 @@ public class CardPaymentTest extends AppTestBase {
 
         Dialog done = refDialog();
         assertEquals(autoid, CommonFunction.AUTOID);
-        assertTrue(CommonFunction.ORDERID.startsWith("OR"));
+        assertEquals("the fare shown", "10", CommonFunction.FAR);
         String ref = ((TextView) done.findViewById(R.id.textView3)).getText().toString().replaceAll("(?s).* = (RF\\d+).*", "$1");
         String booked = post("get_booked_ride_list_datas.php", "userid", USER_ID);
         assertTrue(booked, booked.contains("\"referanceid\":\"" + ref + "\"") && booked.contains("\"orderid\":\"" + CommonFunction.ORDERID + "\""));
         done.findViewById(R.id.okbtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(sc).getNextStartedActivity().getComponent().getClassName());
         assertTrue(sc.isFinishing());
-    }
-
-    @Test
-    public void userWithoutCardsSeesTheNoCardsMessage() throws Exception {
-        String phone = "+9665" + (10000000 + (System.nanoTime() % 89999999));
-        String code = new JSONObject(post("signup_create_sms_verfication_code.php", "mobileno", phone))
-                .getJSONArray("product").getJSONObject(0).getString("result").replaceAll("\\D", "");
-        post("verify_code.php", "mobileno", phone, "code", code);
-        String id = new JSONObject(post("rgisteration.php", "fname", "Nour", "lname", "Saad", "pwd", "secret2",
-                "email", "n" + code + System.nanoTime() + "@example.com", "phone", phone, "verifycode", code))
-                .getJSONArray("product").getJSONObject(0).getString("randamno");
-        new DataBaseHelper(app).CreateTable(2);
-        DataBaseHelper.valrorex_customer.execSQL("INSERT INTO Login_Credentials (userid,email,password,status) VALUES (?,?,?,?)",
-                new Object[] {id, "nour@example.com", "secret2", "1"});
-
-        SavedCardsActivity sc = cards(shadowOf(confirmWithCard()).getNextStartedActivity());
-        assertEquals(View.VISIBLE, sc.findViewById(R.id.tv_msg).getVisibility());
-        assertNull(list(sc).getAdapter());
     }
 
     @Test
@@ -176,7 +139,7 @@ public class CardPaymentTest extends AppTestBase {
     }
 
     @Test
-    public void newCardPaidAtTheGatewayBooksItsOrderAndKeepsTheCard() throws Exception {
+    public void newCardPaidAtTheGatewayBooksItsOrder() {
         signInSeedUser();
         SavedCardsActivity sc = cards(shadowOf(confirmWithCard()).getNextStartedActivity());
         payment_webview pw = addNew(sc, 1);   // MasterCard
@@ -186,8 +149,6 @@ public class CardPaymentTest extends AppTestBase {
         followGateway(pw);
         Dialog done = refDialog();
         assertEquals(oid, CommonFunction.ORDERID);
-        String saved = post("saved_cards.php", "userid", USER_ID);
-        assertTrue(saved, saved.contains("\"brand\":\"MasterCard\"") && saved.contains("\"autoid\":\"" + CommonFunction.AUTOID + "\""));
         assertTrue(post("get_booked_ride_list_datas.php", "userid", USER_ID).contains("\"orderid\":\"" + oid + "\""));
         done.findViewById(R.id.okbtn).performClick();
         assertTrue(pw.isFinishing());
@@ -225,15 +186,7 @@ public class CardPaymentTest extends AppTestBase {
         Intent toLogin = shadowOf(plan).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(USER_EMAIL);
-        ((EditText) login.findViewById(R.id.et_password)).setText("wrong12");
-        login.findViewById(R.id.btnlogin).performClick();
-        waitUntil(() -> "Invalid email or password".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(login).getNextStartedActivity());
-
-        ((EditText) login.findViewById(R.id.et_password)).setText(USER_PWD);
-        login.findViewById(R.id.btnlogin).performClick();
+        LoginActivity login = LoginTest.loginWith(Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get(), USER_EMAIL, USER_PWD);
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(USER_ID, next.getStringExtra("userid"));

@@ -61,6 +61,7 @@ public class DrawerExtrasTest extends AppTestBase {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Do you want to call customer care?", ((TextView) ask.findViewById(R.id.textView3)).getText().toString());
         ask.findViewById(R.id.cancelbtn).performClick();
+        assertFalse(ask.isShowing());
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse(CommonFunction.customercare), call.getData());
@@ -81,7 +82,7 @@ public class DrawerExtrasTest extends AppTestBase {
         MainActivity main = openFromDrawer(R.id.nav_Customer_Care);
         ((EditText) main.findViewById(R.id.customeredit)).setText("   ");
         main.findViewById(R.id.btnsubmit).performClick();
-        waitUntil(() -> toast().equals("Please enter the feedback") && !CommonFunction.pd.isShowing());
+        waitUntil(() -> toast().equals("The feedback message is empty") && !CommonFunction.pd.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

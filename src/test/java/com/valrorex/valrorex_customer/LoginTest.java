@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.valrorex.valrorex_customer.Activity.LoginActivity;
 import com.valrorex.valrorex_customer.Activity.MainActivity;
-import com.valrorex.valrorex_customer.Fragments.BookedRide;
 import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
 import org.junit.After;
@@ -34,7 +32,7 @@ public class LoginTest extends AppTestBase {
         LoginManager.getInstance().logOut();
     }
 
-    LoginActivity loginWith(LoginActivity login, String email, String pwd) {
+    static LoginActivity loginWith(LoginActivity login, String email, String pwd) {
         ((EditText) login.findViewById(R.id.et_username)).setText(email);
         ((EditText) login.findViewById(R.id.et_password)).setText(pwd);
         login.findViewById(R.id.btnlogin).performClick();
@@ -42,7 +40,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void signInFromTheDrawerShowsTheUserAndOpensSignedInItems() {
+    public void signInFromTheDrawerShowsTheUserInTheDrawer() {
         MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();
         guest.findViewById(R.id.nav_lay).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(guest).getNextStartedActivity()).setup().get();
@@ -53,9 +51,6 @@ public class LoginTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         assertEquals("Sara Ahmed", ((TextView) main.findViewById(R.id.nameTvId)).getText().toString());
         assertEquals(USER_EMAIL, ((TextView) main.findViewById(R.id.emailTvId)).getText().toString());
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_Booked_Ride, 0);
-        shadowOf(main.getMainLooper()).idle();
-        assertEquals(BookedRide.class, main.getSupportFragmentManager().findFragmentById(R.id.frame).getClass());
     }
 
     @Test

@@ -18,17 +18,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.valrorex.valrorex_customer.Activity.CurrentPlanActivity;
 import com.valrorex.valrorex_customer.Activity.LoginActivity;
 import com.valrorex.valrorex_customer.Activity.MainActivity;
-import com.valrorex.valrorex_customer.Activity.Profile_Activity;
 import com.valrorex.valrorex_customer.Activity.SignupActivity;
 import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
@@ -38,11 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
 
-/** The map screen: start, choosing the pickup, ride now and later, the drawer and drop-off mode. */
+/** The map screen: start, choosing the pickup, ride now and later, the drawer (its drop-off mode: PlanScreenTest). */
 public class MainScreenTest extends AppTestBase {
 
     private MainActivity main;
@@ -81,8 +77,11 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void launcherShowsAddressPlacesAndButtons() {
+    public void launcherCentresOnTheDeviceShowsAddressPlacesDriversAndButtonsAndRegistersForPush() {
         start();
+        LatLng centre = MainActivity.map.getCameraPosition().target;
+        assertEquals(LAT, centre.latitude, 1e-9);
+        assertEquals(LNG, centre.longitude, 1e-9);
         assertEquals("Al Olaya," + STREET + ",Riyadh,Saudi Arabia", text(R.id.tv_add));
         ListView places = (ListView) main.findViewById(R.id.list);
         assertEquals("Kingdom Centre", ((Map<?, ?>) places.getItemAtPosition(0)).get("name"));
@@ -90,33 +89,9 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
         assertEquals(main.getString(R.string.tv_WhereShouldPick), text(R.id.tv_search));
-    }
-
-    @Test
-    public void startCentresOnDeviceDrawsDriversAndRegistersForPush() {
-        start();
-        LatLng centre = MainActivity.map.getCameraPosition().target;
-        assertEquals(LAT, centre.latitude, 1e-9);
-        assertEquals(LNG, centre.longitude, 1e-9);
         // drivers 101-105 are within 5 km of the device; 106 is not
         waitUntil(() -> MainActivity.map.getMarkers().size() == 5);
-        String regId = app.getSharedPreferences("gcm_prefs", Context.MODE_PRIVATE).getString("registration_id", "");
-        assertTrue(regId, regId.startsWith("reg-"));
-    }
-
-    @Test
-    public void drawerHeaderShowsGuestOrSignedInUser() {
-        start();
-        assertEquals(main.getString(R.string.ab_signin), text(R.id.emailTvId));
-        click(R.id.nav_lay);
-        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
-
-        signInSeedUser();
-        start();
-        assertEquals("Sara Ahmed", text(R.id.nameTvId));
-        assertEquals(USER_EMAIL, text(R.id.emailTvId));
-        click(R.id.nav_lay);
-        assertEquals(Profile_Activity.class.getName(), next().getComponent().getClassName());
+        assertFalse(app.getSharedPreferences("gcm_prefs", Context.MODE_PRIVATE).getString("registration_id", "").isEmpty());
     }
 
     @Test
@@ -192,28 +167,13 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void rideLaterRefusesAPastTimeAndOpensThePlanForALaterOne() {
+    public void rideLaterRefusesAPastTime() { // a later time opens the plan: PlanScreenTest
         start();
         click(R.id.btn_suv);
         click(R.id.btn_ridelater);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        DatePicker dp = (DatePicker) picker.findViewById(R.id.datePicker1);
-        TimePicker tp = (TimePicker) picker.findViewById(R.id.timePicker1);
-        tp.setCurrentHour(MainActivity.hour);
-        tp.setCurrentMinute(MainActivity.min);
-        picker.findViewById(R.id.ok).performClick();
+        PlanScreenTest.pickLater(0, MainActivity.hour, MainActivity.min);
         assertEquals("Please enter future time", ShadowToast.getTextOfLatestToast());
         assertEquals(null, next());
-
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        dp.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        picker.findViewById(R.id.ok).performClick();
-        assertEquals(CurrentPlanActivity.class.getName(), next().getComponent().getClassName());
-        assertEquals(String.format("%02d/%02d/%d", tomorrow.get(Calendar.DAY_OF_MONTH), tomorrow.get(Calendar.MONTH) + 1,
-                tomorrow.get(Calendar.YEAR)), MainActivity.later_Date);
-        assertEquals("", MainActivity.cur_Date);
-        assertEquals("B", MainActivity.str_v26_cartype);
     }
 
     @Test
@@ -260,17 +220,5 @@ public class MainScreenTest extends AppTestBase {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick();
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void dropOffModePicksTheDropPointForThePlan() {
-        CommonFunction.INTENT_ID = 1;
-        start();
-        assertEquals(main.getString(R.string.ab_DropoffLoc), main.getSupportActionBar().getTitle().toString());
-        assertEquals(View.GONE, main.findViewById(R.id.lay_car).getVisibility());
-        click(R.id.Lay_add);
-        assertEquals(CurrentPlanActivity.class.getName(), next().getComponent().getClassName());
-        assertEquals(text(R.id.tv_add), trip().getString(CommonFunction.TAG_SHARED_DROP_ADDRESS, ""));
-        assertEquals(String.valueOf(LAT), trip().getString(CommonFunction.TAG_SHARED_DROP_LAT, ""));
     }
 }

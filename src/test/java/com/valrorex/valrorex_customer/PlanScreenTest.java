@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.location.Location;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** The plan screen as MainActivity's Ride now opens it: trip, fare, car and pay types, drop-off, details, ride later. */
 public class PlanScreenTest extends AppTestBase {
@@ -65,6 +69,19 @@ public class PlanScreenTest extends AppTestBase {
 
     static ListView menu() {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_menu);
+    }
+
+    /** In the date and time picker showing: that many days ahead at that time, then OK; returns the day as shown. */
+    static String pickLater(int daysAhead, int hour, int minute) {
+        Dialog pick = ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        ((DatePicker) pick.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+                day.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) pick.findViewById(R.id.timePicker1)).setCurrentHour(hour);
+        ((TimePicker) pick.findViewById(R.id.timePicker1)).setCurrentMinute(minute);
+        pick.findViewById(R.id.ok).performClick();
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(day.getTime());
     }
 
     @Test
@@ -143,6 +160,20 @@ public class PlanScreenTest extends AppTestBase {
     }
 
     @Test
+    public void setLocationInDropOffModeMakesTheMapCentreTheDropPoint() {
+        CurrentPlanActivity plan = openPlan().get();
+        plan.findViewById(R.id.tv_dropAdd).performClick();
+        clickRow(menu(), 1); // choose drop-off location
+        MainActivity map = Robolectric.buildActivity(MainActivity.class, shadowOf(plan).getNextStartedActivity()).setup().get();
+        waitUntil(() -> MainActivity.tv_add.getText().toString().contains(STREET));
+        assertEquals(View.GONE, map.findViewById(R.id.lay_car).getVisibility());
+        map.findViewById(R.id.Lay_add).performClick();
+        CurrentPlanActivity back = Robolectric.buildActivity(CurrentPlanActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        assertEquals("Al Olaya," + STREET + ",Riyadh,Saudi Arabia", text(back, R.id.tv_dropAdd));
+        assertEquals(LAT, CommonFunction.DBL_DROP_LAT, 1e-9);
+    }
+
+    @Test
     public void rideLaterTakesOnlyAFutureTimeAndPickupDetailsAreKept() {
         CurrentPlanActivity plan = openPlan().get();
         ((ToggleButton) plan.findViewById(R.id.toggleButton)).setChecked(true);
@@ -158,14 +189,8 @@ public class PlanScreenTest extends AppTestBase {
         assertEquals("Please enter future time", ShadowToast.getTextOfLatestToast());
         assertTrue(pick.isShowing());
 
-        today.add(Calendar.DAY_OF_MONTH, 1);
-        date.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        time.setCurrentHour(14);
-        time.setCurrentMinute(5);
-        pick.findViewById(R.id.ok).performClick();
+        assertEquals(pickLater(1, 14, 5), text(plan, R.id.tv_pickdate));
         assertFalse(pick.isShowing());
-        assertEquals(String.format("%02d/%02d/%d", today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1,
-                today.get(Calendar.YEAR)), text(plan, R.id.tv_pickdate));
         assertEquals("2:5PM", text(plan, R.id.tv_picktime));
 
         plan.findViewById(R.id.lay_pick_extraDetails).performClick();
@@ -175,5 +200,43 @@ public class PlanScreenTest extends AppTestBase {
         details.findViewById(R.id.btn_extra_ok).performClick();
         assertEquals("Gate 3, Blue door", text(plan, R.id.tv_pickAdditional));
         assertEquals("Gate 3", CommonFunction.sh_Pref.getString(CommonFunction.TAG_SHARED_PICK_LANDMARK, null));
+    }
+
+    @Test
+    public void rideLaterTurnedOnHereIsWhatTheBookingCarriesAndTurnedOffBooksNow() {
+        signInSeedUser();
+        CurrentPlanActivity plan = openPlan().get();
+        ToggleButton later = (ToggleButton) plan.findViewById(R.id.toggleButton);
+        later.setChecked(true);
+        String day = pickLater(1, 9, 30);
+        waitUntil(() -> text(plan, R.id.tv_fare).equals("15 SAR")); // economy's fare for later
+        plan.findViewById(R.id.btn_creditcard).performClick();
+        plan.findViewById(R.id.btn_confirm).performClick();
+        Intent booking = shadowOf(plan).getNextStartedActivity();
+        assertEquals("later " + day + " 9:30AM", booking.getStringExtra("bktype") + " " + booking.getStringExtra("date")
+                + " " + booking.getStringExtra("time"));
+
+        later.setChecked(false);
+        waitUntil(() -> text(plan, R.id.tv_fare).equals("10 SAR"));
+        plan.findViewById(R.id.btn_confirm).performClick();
+        booking = shadowOf(plan).getNextStartedActivity();
+        assertEquals("now " + CurrentPlanActivity.cur_Date + " " + CurrentPlanActivity.cur_Time, booking.getStringExtra("bktype")
+                + " " + booking.getStringExtra("date") + " " + booking.getStringExtra("time"));
+    }
+
+    @Test
+    public void rideLaterOnTheMapScreenOpensThePlanInLaterModeAtItsTime() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> ((TextView) main.findViewById(R.id.tv_add)).getText().toString().contains(STREET));
+        main.findViewById(R.id.btn_economy).performClick();
+        main.findViewById(R.id.btn_ridelater).performClick();
+        String day = pickLater(2, 10, 30);
+        CurrentPlanActivity plan = Robolectric.buildActivity(CurrentPlanActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitUntil(() -> text(plan, R.id.tv_fare).equals("15 SAR"));
+        assertTrue(((ToggleButton) plan.findViewById(R.id.toggleButton)).isChecked());
+        assertEquals(day + " 10:30AM", text(plan, R.id.tv_pickdate) + " " + text(plan, R.id.tv_picktime));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(R.id.datePicker1) != null); // no picker opened
+        }
     }
 }

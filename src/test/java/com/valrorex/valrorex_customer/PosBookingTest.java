@@ -50,9 +50,6 @@ public class PosBookingTest extends AppTestBase {
     public void aPosBookingIsConfirmedWithItsReferenceAndANewRideFollows() {
         signInSeedUser();
         CurrentPlanActivity plan = openPlan().get();
-        plan.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("please select payment mode", ShadowToast.getTextOfLatestToast());
-
         plan.findViewById(R.id.btn_pos).performClick();
         plan.findViewById(R.id.btn_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick(); // no: nothing is booked
@@ -72,21 +69,11 @@ public class PosBookingTest extends AppTestBase {
 
         done.findViewById(R.id.okbtn).performClick();
         assertTrue(plan.isFinishing());
-        Intent next = shadowOf(plan).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(plan).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, CommonFunction.INTENT_ID);
         assertEquals("", MainActivity.str_v26_cartype);
 
-        // the new ride starts with nothing chosen
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        TextView address = (TextView) main.findViewById(R.id.tv_add);
-        waitUntil(() -> address.getText().toString().contains(STREET));
-        main.findViewById(R.id.btn_economy).performClick();
-        main.findViewById(R.id.btn_ridenow).performClick();
-        CurrentPlanActivity again = Robolectric.buildActivity(CurrentPlanActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        PlanScreenTest.settle(again);
-        ShadowToast.reset();
-        again.findViewById(R.id.btn_confirm).performClick();
+        openPlan().get().findViewById(R.id.btn_confirm).performClick(); // the new ride starts with no pay mode chosen
         assertEquals("please select payment mode", ShadowToast.getTextOfLatestToast());
     }
 
@@ -101,13 +88,13 @@ public class PosBookingTest extends AppTestBase {
         Intent toLogin = shadowOf(plan).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        ((TextView) login.findViewById(R.id.et_username)).setText(USER_EMAIL);
-        ((TextView) login.findViewById(R.id.et_password)).setText(USER_PWD);
-        login.findViewById(R.id.btnlogin).performClick();
+        LoginActivity login = LoginTest.loginWith(Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get(), USER_EMAIL, USER_PWD);
         Dialog done = congratulation();
         assertTrue(text(done, R.id.textView3).startsWith("Booking reference ID = RF"));
         assertEquals(USER_ID, CommonFunction.c_userid);
+        Cursor recent = DataBaseHelper.valrorex_customer.rawQuery("select 1 from Recent_Credentials where userid = ?", new String[] {USER_ID});
+        assertEquals("the pickup is a recent place of the user booked for", 1, recent.getCount());
+        recent.close();
         done.findViewById(R.id.okbtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }

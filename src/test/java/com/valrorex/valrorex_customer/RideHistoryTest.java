@@ -52,7 +52,7 @@ public class RideHistoryTest extends AppTestBase {
     }
 
     /** The group of the list that shows that booking. */
-    private static int group(ExpandableListView list, String ref) {
+    static int group(ExpandableListView list, String ref) {
         ExpandableListAdapter a = list.getExpandableListAdapter();
         int g = 0;
         while (!text(a.getGroupView(g, false, null, list), R.id.TextView01).equals("Booking ID # " + ref)) {
@@ -66,8 +66,8 @@ public class RideHistoryTest extends AppTestBase {
     }
 
     @Test
-    public void endedRideShowsItsTotalsAndItsCoupon() throws Exception {
-        String ref = endedRide("WELCOME20");
+    public void endedRidesShowTheirTotalsAndACouponOnlyBehindAPromo() throws Exception {
+        String ref = endedRide("WELCOME20"), plain = endedRide("");
         JSONObject row = historyRow(ref);
         signInSeedUser();
         ExpandableListView list = openRideHistory();
@@ -86,23 +86,16 @@ public class RideHistoryTest extends AppTestBase {
         assertEquals(View.VISIBLE, child.findViewById(R.id.promolayout).getVisibility());
         assertEquals("WELCOME20", text(child, R.id.tv_promo));
 
+        g = group(list, plain);
+        group = list.getExpandableListAdapter().getGroupView(g, false, null, list);
+        assertEquals("Amount : " + historyRow(plain).getString("total") + " SAR ", text(group, R.id.TextView02));
+        View noPromo = list.getExpandableListAdapter().getChildView(g, 0, true, null, list);
+        assertEquals(View.GONE, noPromo.findViewById(R.id.promolayout).getVisibility());
+
         child.findViewById(R.id.lay_pro_coupon).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textView3) != null); // past the spinner
         Dialog coupon = ShadowDialog.getLatestDialog();
         assertEquals("WELCOME20: Welcome offer - 20% off your ride", ((TextView) coupon.findViewById(R.id.textView3)).getText().toString());
-    }
-
-    @Test
-    public void aRideWithoutPromoShowsItsTotalAndNoPromoRow() throws Exception {
-        String ref = endedRide("");
-        JSONObject row = historyRow(ref);
-        signInSeedUser();
-        ExpandableListView list = openRideHistory();
-        int g = group(list, ref);
-        View group = list.getExpandableListAdapter().getGroupView(g, false, null, list);
-        assertEquals("Amount : " + row.getString("total") + " SAR ", text(group, R.id.TextView02));
-        View child = list.getExpandableListAdapter().getChildView(g, 0, true, null, list);
-        assertEquals(View.GONE, child.findViewById(R.id.promolayout).getVisibility());
     }
 
     @Test

@@ -86,15 +86,36 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void textSearchAsksForAPlaceThenListsMatches() {
-        search_places_Activity search = Robolectric.buildActivity(search_places_Activity.class).setup().get();
+    public void textSearchFromTheSearchScreenAsksForAPlaceName() {
+        SearchTabActivity tabs = Robolectric.buildActivity(SearchTabActivity.class).setup().get();
+        tabs.findViewById(R.id.btn_search_places).performClick();
+        search_places_Activity search = Robolectric.buildActivity(search_places_Activity.class,
+                shadowOf(tabs).getNextStartedActivity()).setup().get();
         search.findViewById(R.id.btn_searchPlace).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(search.getWindow().getDecorView(), "Please enter some places name"));
+    }
 
+    @Test
+    public void aPlaceFoundByTextSearchInPickupModeIsThePickupThatRideNowTakes() {
+        search_places_Activity search = Robolectric.buildActivity(search_places_Activity.class).setup().get();
         ((EditText) search.findViewById(R.id.et_searchPlace)).setText("mall");
         search.findViewById(R.id.btn_searchPlace).performClick();
         ListView found = waitForRows(search.getWindow().getDecorView(), R.id.place_list);
-        assertEquals("Panorama Mall", ((TextView) row(found, 0).findViewById(R.id.listText)).getText().toString());
+        int gallery = 0;
+        while (!((TextView) row(found, gallery).findViewById(R.id.listText)).getText().toString().equals("Riyadh Gallery Mall")) {
+            gallery++;
+        }
+        found.performItemClick(row(found, gallery), gallery, 0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        String place = "Riyadh Gallery Mall,King Fahd Rd, Al Muruj, Riyadh";
+        waitUntil(() -> MainActivity.tv_add.getText().toString().equals(place));
+        main.findViewById(R.id.btn_economy).performClick();
+        main.findViewById(R.id.btn_ridenow).performClick();
+        CurrentPlanActivity plan = Robolectric.buildActivity(CurrentPlanActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(place, ((TextView) plan.findViewById(R.id.tv_pickAdd)).getText().toString());
+        assertEquals(24.7432, CommonFunction.DBL_PICK_LAT, 1e-9);
+        assertEquals(46.6568, CommonFunction.DBL_PICK_LNG, 1e-9);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +20,6 @@ import com.facebook.login.LoginManager;
 import com.valrorex.valrorex_customer.Activity.CurrentPlanActivity;
 import com.valrorex.valrorex_customer.Activity.LoginActivity;
 import com.valrorex.valrorex_customer.Activity.MainActivity;
-import com.valrorex.valrorex_customer.Activity.SavedCardsActivity;
 import com.valrorex.valrorex_customer.Activity.SignupActivity;
 import com.valrorex.valrorex_customer.Activity.sms_code_verify_Activity;
 import com.valrorex.valrorex_customer.DataBase.DataBaseHelper;
@@ -115,18 +115,8 @@ public class SignupTest extends AppTestBase {
 
     @Test
     public void signupFromAWaitingPosBookingMakesThatBooking() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView address = (TextView) main.findViewById(R.id.tv_add);
-        waitUntil(() -> address.getText().toString().contains(STREET));
-        main.findViewById(R.id.btn_economy).performClick();
-        main.findViewById(R.id.btn_ridenow).performClick();
-        CurrentPlanActivity plan = Robolectric.buildActivity(CurrentPlanActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TextView fare = (TextView) plan.findViewById(R.id.tv_fare);
-        waitUntil(() -> fare.getText().toString().endsWith(" SAR"));
-        plan.findViewById(R.id.btn_pos).performClick();
-        plan.findViewById(R.id.btn_confirm).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick();
-        Dialog guest = ShadowDialog.getLatestDialog();
+        CurrentPlanActivity plan = PlanScreenTest.openPlan().get();
+        Dialog guest = PosBookingTest.confirmPos(plan);
         guest.findViewById(R.id.signupbtn).performClick();
 
         sms_code_verify_Activity verify = register(openSignup(shadowOf(plan).getNextStartedActivity()), "pos@example.com", "0508888888");
@@ -134,21 +124,28 @@ public class SignupTest extends AppTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog() != guest && ShadowDialog.getLatestDialog().findViewById(R.id.okbtn) != null);
         String done = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView3)).getText().toString();
         assertTrue(done, done.startsWith("Booking reference ID = RF"));
+        new CommonFunction(app).getDb(app);
+        Cursor recent = DataBaseHelper.valrorex_customer.rawQuery("select 1 from Recent_Credentials where userid = ?",
+                new String[] {CommonFunction.Str_userId});
+        assertEquals("the pickup is a recent place of the new user", 1, recent.getCount());
+        recent.close();
         ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void signupOnTheCardPathOpensTheSavedCardsOfTheNewUser() {
-        CommonFunction.chk_signup = 2;
-        sms_code_verify_Activity verify = register(openSignup(null), "card@example.com", "0506666666");
+        CurrentPlanActivity plan = CardPaymentTest.confirmWithCard();
+        ShadowDialog.getLatestDialog().findViewById(R.id.signupbtn).performClick();
+        sms_code_verify_Activity verify = register(openSignup(shadowOf(plan).getNextStartedActivity()), "card@example.com", "0506666666");
         submitSmsCode(verify);
         waitUntil(() -> shadowOf(verify).peekNextStartedActivity() != null);
         Intent cards = shadowOf(verify).getNextStartedActivity();
-        assertEquals(SavedCardsActivity.class.getName(), cards.getComponent().getClassName());
         new CommonFunction(app).getDb(app);
         assertEquals("card@example.com", CommonFunction.Str_email);
         assertEquals(CommonFunction.Str_userId, cards.getStringExtra("userid"));
+        // a new user has no cards yet
+        assertEquals(View.VISIBLE, CardPaymentTest.cards(cards).findViewById(R.id.tv_msg).getVisibility());
     }
 
     @Test
@@ -156,14 +153,7 @@ public class SignupTest extends AppTestBase {
         Profile.setCurrentProfile(LoginTest.facebookProfile("fb-777", "Lina", "Saad"));
         SignupActivity su = openSignup(null);
         assertEquals("Lina", ((EditText) su.findViewById(R.id.et_fname)).getText().toString());
-        fill(su, R.id.et_email, "lina@example.com");
-        fill(su, R.id.et_password, "pass12");
-        fill(su, R.id.et_mobile, "0507777777");
-        su.findViewById(R.id.btn_register).performClick();
-        Intent toVerify = shadowOf(su).getNextStartedActivity();
-        assertEquals("2", toVerify.getStringExtra("key"));
-        sms_code_verify_Activity verify = Robolectric.buildActivity(sms_code_verify_Activity.class, toVerify).setup().get();
-        waitUntil(() -> control("sms?mobile=" + CommonFunction.code_mobnum).contains("code is"));
+        sms_code_verify_Activity verify = register(su, "lina@example.com", "0507777777");
         submitSmsCode(verify);
         waitUntil(() -> shadowOf(verify).peekNextStartedActivity() != null);
         new CommonFunction(app).getDb(app);

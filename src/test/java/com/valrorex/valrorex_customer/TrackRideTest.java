@@ -3,23 +3,28 @@ package com.valrorex.valrorex_customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.valrorex.valrorex_customer.Activity.MainActivity;
 import com.valrorex.valrorex_customer.Activity.TrackRide;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /** TrackRide as Booked Ride's Track opens it: the booking's status, the driver and the map, polled every 10 s. */
@@ -29,21 +34,14 @@ public class TrackRideTest extends AppTestBase {
         signInSeedUser();
     }
 
-    /** The intent Booked Ride's Track button builds from the booking's row of the booked-ride list. */
-    private Intent trackIntent(String ref) throws Exception {
-        JSONArray rows = new JSONObject(post("get_booked_ride_list_datas.php", "userid", USER_ID)).getJSONArray("product");
-        int at = 0;
-        while (!rows.getJSONObject(at).getString("referanceid").equals(ref)) {
-            at++;
-        }
-        JSONObject row = rows.getJSONObject(at);
-        Intent in = new Intent(app, TrackRide.class);
-        String[] extras = {"driverid", "driverid", "plat", "picklatitude", "plong", "picklongtitude", "rid", "referanceid",
-                "vehiclenum", "vehicleno", "drivername", "drivername", "bstatus", "bstatus", "drivernumber", "phonenum", "image", "image"};
-        for (int i = 0; i < extras.length; i += 2) {
-            in.putExtra(extras[i], row.getString(extras[i + 1]));
-        }
-        return in;
+    /** The intent that Track on the booking's row of Booked Ride, opened from the drawer, starts. */
+    private static Intent trackIntent(String ref) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExpandableListView list = BookedRideTest.openBookedRides(main);
+        int g = RideHistoryTest.group(list, ref);
+        list.expandGroup(g);
+        list.getExpandableListAdapter().getChildView(g, 0, true, null, list).findViewById(R.id.track).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Opens TrackRide; AppTestBase destroys it after the test, which stops its polling. */
@@ -70,10 +68,18 @@ public class TrackRideTest extends AppTestBase {
         control("advance?referanceid=" + ref); // Yousef Ali, 1.6 km away, takes it
         TrackRide t = open(trackIntent(ref));
         assertEquals("Driver Accepted", text(t, R.id.text));
+        assertEquals(ref, text(t, R.id.text1));
         assertEquals("Yousef Ali", text(t, R.id.et_drivername));
         assertEquals("RUH 1044", text(t, R.id.et_vehiclenum));
+        assertEquals("0551000104", text(t, R.id.et_mobnum));
         assertEquals(View.VISIBLE, t.findViewById(R.id.main).getVisibility());
         assertEquals(new LatLng(LAT, LNG), marker("Pick Up Location").getPosition());
+        ImageView photo = (ImageView) t.findViewById(R.id.imageview1);
+        Drawable placeholder = photo.getDrawable();
+        waitUntil(() -> { // the driver's photo replaces the placeholder once Picasso's 200 ms batch is handed over
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return photo.getDrawable() != placeholder;
+        });
 
         waitUntil(() -> marker("Driver Location") != null && !TrackRide.map.getPolylines().isEmpty());
         LatLng first = marker("Driver Location").getPosition();
@@ -98,6 +104,7 @@ public class TrackRideTest extends AppTestBase {
         }
         Intent in = trackIntent(ref);
         control("advance?referanceid=" + ref); // ended
+        ShadowDialog.reset(); // counts from here: the drawer's screens showed theirs
         TrackRide t = open(in);
         waitUntil(() -> marker("Driver Location") != null);
         Dialog alert = ShadowDialog.getLatestDialog();

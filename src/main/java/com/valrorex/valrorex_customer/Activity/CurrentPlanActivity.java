@@ -165,6 +165,12 @@ public class CurrentPlanActivity extends AppCompatActivity {
 
 		initClases();
 		get_calender();
+		// A ride booked later on the map screen opens here in later mode with its date and time.
+		if (MainActivity.str_bookType.equals("later")) {
+			str_bookingType = MainActivity.str_bookType;
+			later_Date = MainActivity.later_Date;
+			later_Time = MainActivity.later_Time;
+		}
 		System.out.println("CPA cartype" + MainActivity.str_v26_cartype);
 		System.out.println("CPA date and time now" + MainActivity.cur_Date + " "
 				+ MainActivity.cur_Time);
@@ -196,10 +202,12 @@ public class CurrentPlanActivity extends AppCompatActivity {
 		setDist();
 
 		new GetFareTask().ip_carType(CurrentPlanActivity.this, tv_fare,
-				tv_dropAdd, MainActivity.str_bookType, str_distance, pb_fare,
+				tv_dropAdd, str_bookingType, str_distance, pb_fare,
 				MainActivity.str_v26_cartype);
 
 		switchbtn = (ToggleButton) findViewById(R.id.toggleButton);
+		switchbtn.setChecked(str_bookingType.equals("later"));
+		datetimeid = switchbtn.isChecked() ? 1 : 0;
 		switchbtn
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -223,7 +231,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 								R.string.Str_NOW);
 						new GetFareTask().ip_Dropoff(CurrentPlanActivity.this,
 								tv_dropAdd, tv_fare, MainActivity.str_v26_cartype,
-								MainActivity.str_bookType, str_distance, pb_fare);
+								str_bookingType, str_distance, pb_fare);
 						get_calender();
 
 						tv_pickdate.setText(cur_Date);
@@ -237,7 +245,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 
 						new GetFareTask().ip_Dropoff(CurrentPlanActivity.this,
 								tv_dropAdd, tv_fare, MainActivity.str_v26_cartype,
-								MainActivity.str_bookType, str_distance, pb_fare);
+								str_bookingType, str_distance, pb_fare);
 						get_calender();
 						pickDateTime();
 
@@ -284,8 +292,8 @@ public class CurrentPlanActivity extends AppCompatActivity {
 
 		tv_picAdd.setText(CommonFunction.STR_PICK_ADDRESS);
 		tv_dropAdd.setText(CommonFunction.STR_DROP_ADDRESS);
-		tv_pickdate.setText(cur_Date);
-		tv_picktime.setText(cur_Time);
+		tv_pickdate.setText(str_bookingType.equals("later") ? later_Date : cur_Date);
+		tv_picktime.setText(str_bookingType.equals("later") ? later_Time : cur_Time);
 		tv_pickaddtional.setText(CommonFunction.STR_PICK_ADD);
 		tv_dropadditional.setText(CommonFunction.STR_DROP_ADD);
 
@@ -953,24 +961,22 @@ public class CurrentPlanActivity extends AppCompatActivity {
 					break;
 
 				case R.id.btn_confirm:
-					// The on-screen fare is read but then replaced by the constant "1", so the "
-					// SAR" strip has no effect and "1" is what gets submitted.
+					// The fare shown, without its " SAR".
 					str_fare = tv_fare.getText().toString();
-					str_fare = "1";
 					str_fare = str_fare.replace(" SAR", "");
 
 					car_Type = MainActivity.str_v26_cartype;
 
-					// The date and time sent come from MainActivity's fields, not from the labels
-					// on this screen. A booking type other than "now" or "later" keeps whatever
-					// str_date and str_time held before.
+					// The booking type, date and time sent are this screen's (its toggle and
+					// picker); the sign-in screens read the type from MainActivity.
+					MainActivity.str_bookType = str_bookingType;
 					if (MainActivity.str_bookType.equals("now")) {
-						str_date = MainActivity.cur_Date;
-						str_time = MainActivity.cur_Time;
+						str_date = cur_Date;
+						str_time = cur_Time;
 
 					} else if (MainActivity.str_bookType.equals("later")) {
-						str_date = MainActivity.later_Date;
-						str_time = MainActivity.later_Time;
+						str_date = later_Date;
+						str_time = later_Time;
 
 					}
 					// Payment mode is required. paymentType is set only by the card and POS
@@ -1057,7 +1063,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 					if (!MainActivity.str_v26_cartype.equals(""))
 						new GetFareTask().ip_Dropoff(CurrentPlanActivity.this,
 								tv_dropAdd, tv_fare, MainActivity.str_v26_cartype,
-								MainActivity.str_bookType, str_distance, pb_fare);
+								str_bookingType, str_distance, pb_fare);
 
 				} else if (p == 1) {
 

@@ -631,7 +631,7 @@ public class LoginActivity extends AppCompatActivity {
 									// Remember the pickup location as a recent location
 									db.CreateTable(4);
 									db.valrorex_customer.execSQL("INSERT INTO Recent_Credentials(picklocation, picklatitude, picklongitude,userid,status) VALUES (?, ?, ?, ?, '0')",
-											new Object[]{cf.PLs, cf.PLAT, cf.PLNG, cf.Str_userId});
+											new Object[]{cf.PLs, cf.PLAT, cf.PLNG, cf.c_userid});
 									System.out.println("recent locations inserted" + cf.PLs + " " + cf.PLAT + " " + cf.PLNG + " " + db.userid);
 								} catch (Exception e) {
 									System.out.println("Booking  recent catch cf" + e.getMessage());

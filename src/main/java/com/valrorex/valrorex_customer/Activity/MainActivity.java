@@ -754,6 +754,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			// with the camera target, so they follow the map centre, not the device.
 			MyLat = gp.getLatitude();
 			MyLong = gp.getLongitude();
+			// A place picked by text search (search_places_Activity) is where the camera starts then.
+			if (getIntent().hasExtra("lat")) {
+				MyLat = getIntent().getDoubleExtra("lat", MyLat);
+				MyLong = getIntent().getDoubleExtra("lng", MyLong);
+			}
 			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
 					MyLat, MyLong), 16));
 			markerPoints = new ArrayList<LatLng>();
@@ -1275,6 +1280,11 @@ try {
 				lay_funLayout.setVisibility(View.VISIBLE);
 				Lay_add.setEnabled(true);
 				tv_add.setText(result);
+				// While the map stays on a place picked by text search, its name and vicinity show.
+				if (getIntent().hasExtra("lat") && lat == getIntent().getDoubleExtra("lat", 0)
+						&& lng == getIntent().getDoubleExtra("lng", 0)) {
+					tv_add.setText(getIntent().getStringExtra("address"));
+				}
 				System.out.println("Current address default"
 						+ tv_add.getText().toString() + " lat " + lat
 						+ " long " + lng);

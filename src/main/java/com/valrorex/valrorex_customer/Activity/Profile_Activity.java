@@ -25,7 +25,6 @@ public class Profile_Activity extends AppCompatActivity {
 
 	ImageView img_profile;
 	TextView tv_name, tv_email, tv_phone;
-	CommonFunction cf;
 	DataBaseHelper db;
 	ActionBar actionBar = null;
 
@@ -33,7 +32,6 @@ public class Profile_Activity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
-		cf = new CommonFunction(Profile_Activity.this);
 		db = new DataBaseHelper(Profile_Activity.this);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

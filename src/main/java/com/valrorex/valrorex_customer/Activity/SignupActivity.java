@@ -39,7 +39,6 @@ public class SignupActivity extends AppCompatActivity {
 	TextView tv_code;
 	String[] arraycountrycode, arrayname;
 	String str_key = "1", str_fbId = "", str_fbImg = "";
-	CommonFunction cf;
 	ActionBar actionBar = null;
 
 	// facebook
@@ -53,7 +52,6 @@ public class SignupActivity extends AppCompatActivity {
 		callbackManager = CallbackManager.Factory.create();
 
 		setContentView(R.layout.activity_signup);
-		cf = new CommonFunction(SignupActivity.this);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);

@@ -100,6 +100,7 @@ public class search_places_Activity extends AppCompatActivity {
 					long id) 
 			{
 				String str_name="",str_vicinity="",description="",str_latitude="",str_longitude="";
+				double d=0,d1=0;
 				str_name=((TextView)v.findViewById(R.id.listText)).getText().toString();
 				str_vicinity=((TextView)v.findViewById(R.id.TextView04)).getText().toString();
 				description=str_name+","+str_vicinity;
@@ -110,9 +111,9 @@ public class search_places_Activity extends AppCompatActivity {
 				System.out.println("lng=="+str_longitude);
 				if(!str_latitude.equals("") && !str_longitude.equals(""))
 				{
-					Double d=Double.parseDouble(str_latitude);
+					d=Double.parseDouble(str_latitude);
 					System.out.println("latD"+d);
-					Double d1=Double.parseDouble(str_longitude);
+					d1=Double.parseDouble(str_longitude);
 					System.out.println("lngD"+d1);
 				}
 				
@@ -143,8 +144,11 @@ public class search_places_Activity extends AppCompatActivity {
 				}
 				else
 				{
-					MainActivity.tv_add.setText(description);
+					// the new main screen starts at the picked place and shows its name
 					Intent i=new Intent(search_places_Activity.this,MainActivity.class);
+					i.putExtra("address", description);
+					i.putExtra("lat", d);
+					i.putExtra("lng", d1);
 					startActivity(i);
 				}
 			}

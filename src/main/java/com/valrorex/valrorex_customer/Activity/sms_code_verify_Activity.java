@@ -406,7 +406,7 @@ protected void onCreate(Bundle savedInstanceState) {
                                 db.valrorex_customer
                                         .execSQL("INSERT INTO Recent_Credentials(picklocation, picklatitude, picklongitude,userid,status) VALUES (?, ?, ?, ?, '0')",
                                                 new Object[]{String.valueOf(cf.PLs), String.valueOf(cf.PLAT),
-                                                        String.valueOf(cf.PLNG), String.valueOf(cf.Str_userId)});
+                                                        String.valueOf(cf.PLNG), String.valueOf(str_ranmon)});
                                 System.out
                                         .println("recent locations inserted"
                                                 + cf.PLs + " " + cf.PLAT + " "

@@ -543,8 +543,6 @@ public class BookedRide extends Fragment
 								"");
 						
 						
-						// Text assignments are the same in both branches except the extra text5
-						// and text6 lines in this one.
 						holder.text2.setText(Html.fromHtml(con.getResources()
 								.getString(R.string.tv_PickupDetails)) + " ");
 						holder.text3.setText(Html.fromHtml(con.getResources()
@@ -557,17 +555,6 @@ public class BookedRide extends Fragment
 						holder.vehicletext.setText(Html.fromHtml(con
 								.getResources().getString(R.string.tv_VehicleNo)
 								+ " : " + arrvehicle[position]));
-						// This overwrites the drop location set on text5 a few lines above with
-						// the pickup time.
-						holder.text5.setText(Html.fromHtml(con.getResources()
-								.getString(R.string.tv_PickupTime)
-								+ " : "
-								+ arr_picktime[position]));
-						holder.text6.setText(Html.fromHtml(con.getResources()
-								.getString(R.string.tv_Status)
-								+ " : "
-								+ arr_tracking[position]));
-
 					}
 					
 					else
@@ -585,6 +572,10 @@ public class BookedRide extends Fragment
 								.getResources().getString(R.string.tv_VehicleNo)
 								+ " : " + arrvehicle[position]));
 					}
+					holder.text6.setText(Html.fromHtml(con.getResources()
+							.getString(R.string.tv_Status)
+							+ " : "
+							+ arr_tracking[position]));
 
 			// Button for tracking the ride and going to the TrackRide activity
 			holder.track.setOnClickListener(new View.OnClickListener()

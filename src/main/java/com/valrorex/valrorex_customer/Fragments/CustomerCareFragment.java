@@ -204,7 +204,7 @@ public class CustomerCareFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // The dialog cannot be cancelled, so the okbtn button is the only way to close it.
+                // The dialog cannot be cancelled by the back key; either button closes it.
                 final Dialog add_dialog = new Dialog(c,
                         android.R.style.Theme_Translucent_NoTitleBar);
                 add_dialog.setCancelable(false);
@@ -229,7 +229,7 @@ public class CustomerCareFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-
+                        add_dialog.dismiss();
                         try {
                             // ACTION_CALL dials directly and needs the CALL_PHONE permission; a
                             // SecurityException is caught and only printed.

@@ -24,8 +24,6 @@ public class GCMClientManager {
 	private GoogleCloudMessaging gcm;
 	private String regid;
 	private String projectNumber;
-	private String userId;
-	private String email;
 	private Context context;
 
 	public static abstract class RegistrationCompletedHandler {
@@ -41,8 +39,6 @@ public class GCMClientManager {
 			String userId, String email) {
 		this.context = context;
 		this.projectNumber = projectNumber;
-		this.userId = userId;
-		this.email = email;
 	}
 
 	/** The id stored for this app version, else a new registration off the UI thread. */

@@ -20,7 +20,7 @@ public class GPSTracker {
 		getLocation();
 	}
 
-	public Location getLocation() {
+	private Location getLocation() {
 		try {
 			LocationManager locationManager = (LocationManager) mContext
 					.getSystemService(Context.LOCATION_SERVICE);

@@ -1,7 +1,6 @@
 package com.valrorex.valrorex_customer.Supports;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -11,9 +10,5 @@ public class BadgeView extends TextView {
 
 	public BadgeView(Context context) {
 		super(context);
-	}
-
-	public BadgeView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

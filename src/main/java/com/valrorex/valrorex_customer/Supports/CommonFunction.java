@@ -421,8 +421,9 @@ public class CommonFunction {
 		}.execute();
 	}
 
+	// noPlaceholder: the layout's placeholder stays until the picture comes, and stays if it does not.
 	public void image(Context c, String url, ImageView iv) {
-		Picasso.with(c).load(url).into(iv);
+		Picasso.with(c).load(url).noPlaceholder().into(iv);
 	}
 
 	public static void onbtvib(Context c, int ms) {

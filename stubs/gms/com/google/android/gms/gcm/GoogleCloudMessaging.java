@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' push registration (com.google.android.gms.gcm.GoogleCloudMessaging), which
 // this build cannot get: registering gives a registration id derived from the app's package and the sender ids
-// (the same app and senders always get the same id); unregistering forgets it.
+// (the same app and senders always get the same id).
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ public class GoogleCloudMessaging {
     private static GoogleCloudMessaging instance;
 
     private final String packageName;
-    private String registrationId;
 
     private GoogleCloudMessaging(Context context) {
         packageName = context.getPackageName();
@@ -47,17 +46,9 @@ public class GoogleCloudMessaging {
             for (byte b : digest) {
                 id.append(String.format("%02x", b & 0xff));
             }
-            registrationId = id.toString();
-            return registrationId;
+            return id.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IOException("SERVICE_NOT_AVAILABLE", e);
         }
-    }
-
-    public synchronized void unregister() throws IOException {
-        if (registrationId == null) {
-            throw new IOException("not registered");
-        }
-        registrationId = null;
     }
 }

@@ -1,12 +1,11 @@
 // Stand-in for Google Play services' marker settings (com.google.android.gms.maps.model.MarkerOptions), which
-// this build cannot get: position, title and icon of a marker to be added to the in-memory map.
+// this build cannot get: position and title of a marker to be added to the in-memory map (the icon is not drawn).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng position;
     private String title;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -19,7 +18,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -29,9 +27,5 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -7,36 +7,18 @@ import java.util.List;
 
 public final class Polyline {
 
-    private final String id;
     private final List<Polyline> onMap;
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
 
     /** Made by GoogleMap.addPolyline, which passes the list the line is shown in. */
-    public Polyline(String id, PolylineOptions options, List<Polyline> onMap) {
-        this.id = id;
+    public Polyline(PolylineOptions options, List<Polyline> onMap) {
         this.onMap = onMap;
         // A copy, so later changes to the options do not move a drawn line.
         this.points = new ArrayList<LatLng>(options.getPoints());
-        this.width = options.getWidth();
-        this.color = options.getColor();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<LatLng>(points);
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public void remove() {
