@@ -20,12 +20,12 @@ final class Maps {
 
     private static String places(Store s, Map<String, String> p, boolean search) {
         double[] at = Store.latLng(p.get("location"));
-        String q = p.getOrDefault("query", "").replace(" ", "").toLowerCase(Locale.ROOT);
+        String q = p.getOrDefault("query", "").toLowerCase(Locale.ROOT);
         Double radius = Store.dbl(p.getOrDefault("radius", "1500"));
         if (search ? q.isEmpty() : at == null || radius == null) return status("INVALID_REQUEST", "results", List.of());
         List<Place> hits = new ArrayList<>();
         for (Place pl : s.places) {
-            if (search ? pl.name.replace(" ", "").toLowerCase(Locale.ROOT).contains(q)
+            if (search ? pl.name.toLowerCase(Locale.ROOT).contains(q)
                     : Store.km(at[0], at[1], pl.lat, pl.lng) * 1000 <= radius) hits.add(pl);
         }
         if (at != null) hits.sort(Comparator.comparingDouble(pl -> Store.km(at[0], at[1], pl.lat, pl.lng)));

@@ -29,7 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.backend.Backend;
 
@@ -177,6 +181,23 @@ public abstract class AppTestBase {
             }
         }
         return false;
+    }
+
+    /** A backend answering each php named with the reply after it, and any other with a malformed reply. */
+    protected static String replying(String... phpAndReply) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", x -> {
+            String reply = "oops";
+            for (int i = 0; i < phpAndReply.length; i += 2) {
+                if (x.getRequestURI().getPath().endsWith("/" + phpAndReply[i])) reply = phpAndReply[i + 1];
+            }
+            byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
     }
 
     /** Calls the backend stand-in's control entry (the driver's app, the payer, the phone's inbox). */

@@ -12,12 +12,14 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.valrorex.valrorex_customer.Activity.MainActivity;
+import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,5 +120,38 @@ public class BookedRideTest extends AppTestBase {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("This ride can no longer be cancelled", ShadowToast.getTextOfLatestToast());
         control("advance?referanceid=" + ref); // the driver ends it
+    }
+
+    /** A failed cancel is told and its spinner goes; a booking whose last fields are empty is listed and tracked. */
+    @Test
+    public void aFailedCancelIsToldAndABookingWithEmptyLastFieldsIsListed() throws Exception {
+        bookSeedUser("C", "");
+        View child = expandFirst(openBookedRides(main));
+        CommonFunction.api = "http://127.0.0.1:1/api/";
+        child.findViewById(R.id.btncanceltrip).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick();
+        waitUntil(() -> !CommonFunction.pd.isShowing());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        CommonFunction.api = replying(CommonFunction.php_GET_BOOKED_RIDE_LIST_DATAS, "{\"success\":\"1\",\"product\":[{"
+                + "\"referanceid\":\"R1\",\"picklocation\":\"P\",\"droplocation\":\"D\",\"pickdate\":\"d\",\"picktime\":\"t\","
+                + "\"driverid\":\"7\",\"drivername\":\"Ali\",\"phonenum\":\"1\",\"vehicleno\":\"V\",\"bstatus\":\"1\",\"tracking\":\"Driver Accepted\","
+                + "\"picklatitude\":\"24.7\",\"picklongtitude\":\"46.6\",\"orderid\":\"\",\"far\":\"\",\"image\":\"\"}]}");
+        child = expandFirst(openBookedRides(main));
+        assertEquals("Driver name : Ali", text(child, R.id.drivername));
+        child.findViewById(R.id.track).performClick();
+        assertEquals("R1", shadowOf(main).getNextStartedActivity().getStringExtra("rid"));
+    }
+
+    /** The bookings come back, loaded for the signed-in user, when the screen is recreated (as on a rotation). */
+    @Test
+    public void theBookingsComeBackWhenTheScreenIsRecreated() {
+        String ref = bookSeedUser("C", "");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        openBookedRides(screen.get());
+        screen.recreate();
+        ExpandableListView list = (ExpandableListView) screen.get().findViewById(R.id.expandableListView);
+        waitUntil(() -> list.getExpandableListAdapter() != null);
+        assertEquals("Booking ID # " + ref, text(list.getExpandableListAdapter().getGroupView(0, false, null, list), R.id.TextView01));
     }
 }

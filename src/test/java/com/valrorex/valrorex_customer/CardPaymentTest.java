@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URLEncoder;
 
 /** Paying a ride by card: a saved card, a new card through the payment page, a guest asked to sign in. */
@@ -94,10 +97,15 @@ public class CardPaymentTest extends AppTestBase {
 
     /** A card kept for the user the way the gateway keeps one: a paid order whose page asked to store it. */
     private static String saveCard(String brand) throws Exception {
+        return saveCard(brand, "");
+    }
+
+    /** The same, the payer's card fields (e.g. "&name=&cardno=...") given to the gateway. */
+    private static String saveCard(String brand, String fields) throws Exception {
         String oid = "T" + System.nanoTime();
         fetch(server + "pay/orderstandard?ACCOUNT.PSPID=shop&ALIAS.STOREPERMANENTLY=Y&CARD.BRAND=" + brand
                 + "&PARAMETERS.PARAMPLUS=" + URLEncoder.encode("orderid=" + oid + "&userid=" + USER_ID, "UTF-8"));
-        return new JSONObject(control("pay?orderid=" + oid)).getJSONArray("product").getJSONObject(0).getString("autoid");
+        return new JSONObject(control("pay?orderid=" + oid + fields)).getJSONArray("product").getJSONObject(0).getString("autoid");
     }
 
     @Test
@@ -164,6 +172,10 @@ public class CardPaymentTest extends AppTestBase {
         shadowOf(web(pw)).getWebViewClient().shouldOverrideUrlLoading(web(pw), CommonFunction.pay_exception_url + "?orderID=nosuch");
         waitUntil(() -> "Payment failed: unknown order".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(pw.isFinishing());
+        // so is an answer that never comes (no gateway there)
+        shadowOf(web(pw)).getWebViewClient().shouldOverrideUrlLoading(web(pw), "http://127.0.0.1:1/pay/accept");
+        waitUntil(() -> "Something went wrong, Please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pw.isFinishing());
 
         pw.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -193,5 +205,66 @@ public class CardPaymentTest extends AppTestBase {
         assertEquals("CARD", next.getStringExtra("paytype"));
         cards(next);
         assertEquals(USER_ID, CommonFunction.Str_userId);
+    }
+
+    @Test
+    public void savedCardsListOneRowPerCardOrTheNoCardsMessageAndLogNoCard() throws Exception {
+        signInSeedUser();
+        Intent toCards = shadowOf(confirmWithCard()).getNextStartedActivity();
+        CommonFunction.api = replying(CommonFunction.php_SAVED_CARDS, "{\"success\":\"1\",\"message\":\"Saved cards\",\"product\":[]}");
+        SavedCardsActivity empty = cards(toCards);
+        assertEquals(0, list(empty).getCount());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.tv_msg).getVisibility());
+
+        CommonFunction.api = server + "api/";
+        saveCard("VISA", "&name=&cardno=4000056655665556");   // the newest card, its holder's name left empty
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        SavedCardsActivity sc;
+        try {
+            sc = cards(toCards);
+        } finally {
+            System.setOut(out);
+        }
+        int saved = new JSONObject(post(CommonFunction.php_SAVED_CARDS, "userid", USER_ID)).getJSONArray("product").length();
+        assertEquals(saved, list(sc).getCount());
+        TextView number = (TextView) list(sc).getAdapter().getView(saved - 1, null, list(sc)).findViewById(R.id.tv_cardNumber);
+        assertEquals("XXXXXXXXXXXX5556", number.getText().toString());
+        assertFalse(log.toString().contains("XXXXXXXXXXXX5556"));
+    }
+
+    @Test
+    public void cardScreensRecreatedStillBookTheTrip() {
+        signInSeedUser();
+        SavedCardsActivity sc = Robolectric.buildActivity(SavedCardsActivity.class,
+                shadowOf(confirmWithCard()).getNextStartedActivity()).setup().recreate().get();
+        waitUntil(() -> list(sc).getAdapter() != null || sc.findViewById(R.id.tv_msg).getVisibility() == View.VISIBLE);
+        payment_webview pw = Robolectric.buildActivity(payment_webview.class, addNew(sc, 1).getIntent())
+                .setup().recreate().get();
+        control("pay?orderid=" + orderOf(pw));
+
+        followGateway(pw);
+        refDialog();
+        assertEquals("the fare shown", "10", CommonFunction.FAR);
+    }
+
+    @Test
+    public void orderIdRequestsThatFailAreTold() throws Exception {
+        signInSeedUser();
+        saveCard("VISA");
+        SavedCardsActivity sc = cards(shadowOf(confirmWithCard()).getNextStartedActivity());
+        payment_webview pw = addNew(sc, 1);
+        control("pay?orderid=" + orderOf(pw));
+        CommonFunction.api = "http://127.0.0.1:1/"; // the order id requests fail
+        click(list(sc), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick(); // yes, book with the saved card
+        waitUntil(() -> !CommonFunction.pd.isShowing());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        int toasts = ShadowToast.shownToastCount();
+        followGateway(pw); // the new card, paid
+        waitUntil(() -> ShadowToast.shownToastCount() == toasts + 2); // paid, then the order id's answer
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
     }
 }

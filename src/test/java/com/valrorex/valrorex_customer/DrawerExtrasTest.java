@@ -26,6 +26,7 @@ import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +35,24 @@ public class DrawerExtrasTest extends AppTestBase {
 
     private MainActivity openFromDrawer(int item) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        nav(main, item);
+        return main;
+    }
+
+    /** Picks that item of the screen's drawer. */
+    static void nav(MainActivity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+    }
+
+    /** An offer of the offers reply, usable once and used that often, with these benefits (its last field). */
+    static String offer(String code, int used, String benefits) {
+        return "{\"procode\":\"" + code + "\",\"msg\":\"" + code + " offer\",\"prodesc\":\"d\",\"usecount\":\"" + used
+                + "\",\"totalcount\":\"1\",\"expdate\":\"2030-01-01\",\"amt\":\"5\",\"benifts\":\"" + benefits + "\"}";
+    }
+
+    static String title(View row) {
+        return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
     }
 
     private static String toast() {
@@ -86,6 +102,41 @@ public class DrawerExtrasTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** A failed submit is told and its spinner goes; a reply that comes after the user left is still told. */
+    @Test
+    public void customerCareTellsAFailedSubmitAndAReplyAfterLeaving() {
+        signInSeedUser();
+        MainActivity main = openFromDrawer(R.id.nav_Customer_Care);
+        ((EditText) main.findViewById(R.id.customeredit)).setText("Kind driver");
+        CommonFunction.api = "http://127.0.0.1:1/api/";
+        main.findViewById(R.id.btnsubmit).performClick();
+        waitUntil(() -> !CommonFunction.pd.isShowing());
+        assertEquals("Something went wrong", toast());
+
+        CommonFunction.api = server + "api/";
+        main.findViewById(R.id.btnsubmit).performClick();
+        nav(main, R.id.nav_Offers);
+        waitUntil(() -> toast().equals("Your feedback has been successfully submitted"));
+    }
+
+    /** Offers and customer care come back, working, when the screen is recreated (as on a rotation). */
+    @Test
+    public void offersAndCustomerCareWorkAfterTheScreenIsRecreated() {
+        signInSeedUser();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        nav(screen.get(), R.id.nav_Offers);
+        screen.recreate();
+        ListView list = (ListView) screen.get().findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
+
+        nav(screen.get(), R.id.nav_Customer_Care);
+        screen.recreate();
+        ((EditText) screen.get().findViewById(R.id.customeredit)).setText("Kind driver");
+        screen.get().findViewById(R.id.btnsubmit).performClick();
+        waitUntil(() -> toast().equals("Your feedback has been successfully submitted"));
+    }
+
     @Test
     public void offersListsTheCurrentOffersDrawingOnlyUnusedOnes() {
         signInSeedUser();
@@ -100,6 +151,7 @@ public class DrawerExtrasTest extends AppTestBase {
         assertEquals("20% off your ride", ((TextView) first.findViewById(R.id.tv_message)).getText().toString());
         View usedUp = list.getAdapter().getView(2, null, list);
         assertEquals("", ((TextView) usedUp.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("", title(list.getAdapter().getView(2, first, list))); // in a recycled row
         assertEquals(View.GONE, main.findViewById(R.id.tv_msg).getVisibility());
     }
 
@@ -112,6 +164,15 @@ public class DrawerExtrasTest extends AppTestBase {
         waitUntil(() -> msg.getVisibility() == View.VISIBLE);
         assertEquals("No offers available", msg.getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.pb_savedcard).getVisibility());
+    }
+
+    @Test
+    public void offersListAnOfferWithEmptyLastFields() throws Exception {
+        CommonFunction.api = replying(CommonFunction.php_GET_OFFER_DETAILS,
+                "{\"success\":\"1\",\"product\":[" + offer("A", 0, "x") + "," + offer("B", 0, "") + "]}");
+        ListView list = (ListView) openFromDrawer(R.id.nav_Offers).findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals("B offer", title(list.getAdapter().getView(1, null, list)));
     }
 
     @Test

@@ -239,4 +239,24 @@ public class PlanScreenTest extends AppTestBase {
             assertFalse(d.isShowing() && d.findViewById(R.id.datePicker1) != null); // no picker opened
         }
     }
+
+    @Test
+    public void fareAndDiscountRequestsThatFailAreTold() {
+        signInSeedUser();
+        CurrentPlanActivity plan = openPlan().get();
+        PromoCodeTest.enter(plan, "WELCOME20");
+        settle(plan);
+        CommonFunction.api = "http://127.0.0.1:1/"; // the backend is out of reach from here on
+        plan.findViewById(R.id.tv_dropAdd).performClick();
+        clickRow(menu(), 0); // I will guide the driver: the fare is asked again
+        waitUntil(() -> !CommonFunction.pd.isShowing());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        int toasts = ShadowToast.shownToastCount();
+        plan.findViewById(R.id.btn_promocode).performClick();
+        clickRow(menu(), 1); // remove promo code: the discount is asked again
+        waitUntil(() -> !CommonFunction.pd.isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,5 +114,29 @@ public class PromoCodeTest extends AppTestBase {
         assertTrue(coupons.isFinishing());
         controller.resume();
         assertEquals("WELCOME20", text(plan, R.id.btn_promocode)); // the first offer
+    }
+
+    /** The offers list behind the coupon row: an offer with an empty last field, a used-up offer in a recycled row, no offers. */
+    @Test
+    public void theOffersListShowsEveryOfferItGetsAndTheMessageForNone() throws Exception {
+        signInSeedUser();
+        CurrentPlanActivity plan = openPlan().get();
+        plan.findViewById(R.id.lay_coupon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick(); // yes
+        Intent offers = shadowOf(plan).getNextStartedActivity();
+        String php = CommonFunction.php_GET_OFFER_DETAILS;
+        CommonFunction.api = replying(php, "{\"success\":\"1\",\"product\":["
+                + DrawerExtrasTest.offer("A", 0, "x") + "," + DrawerExtrasTest.offer("B", 1, "") + "]}");
+        ListView list = (ListView) Robolectric.buildActivity(ApplyCouponActivity.class, offers).setup().get().findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("A offer", DrawerExtrasTest.title(first));
+        assertEquals("", DrawerExtrasTest.title(list.getAdapter().getView(1, null, list)));
+        assertEquals("", DrawerExtrasTest.title(list.getAdapter().getView(1, first, list)));
+
+        CommonFunction.api = replying(php, "{\"success\":\"1\",\"product\":[]}");
+        ApplyCouponActivity none = Robolectric.buildActivity(ApplyCouponActivity.class, offers).setup().get();
+        waitUntil(() -> none.findViewById(R.id.tv_msg).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) none.findViewById(R.id.listView)).getAdapter().getCount());
     }
 }

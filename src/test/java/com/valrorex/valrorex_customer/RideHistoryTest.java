@@ -1,6 +1,8 @@
 package com.valrorex.valrorex_customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.design.widget.NavigationView;
@@ -11,11 +13,13 @@ import android.widget.TextView;
 
 import com.valrorex.valrorex_customer.Activity.MainActivity;
 import com.valrorex.valrorex_customer.DataBase.DataBaseHelper;
+import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,5 +109,40 @@ public class RideHistoryTest extends AppTestBase {
         ExpandableListView list = openRideHistory();
         assertEquals(null, list.getExpandableListAdapter());
         assertEquals("You have no past rides", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A failed load is told and its spinner goes; a last ride with an empty name, promo and discount is listed. */
+    @Test
+    public void aFailedLoadIsToldAndALastRideWithEmptyFieldsIsListed() throws Exception {
+        signInSeedUser();
+        CommonFunction.api = "http://127.0.0.1:1/api/";
+        openRideHistory();
+        waitUntil(() -> !CommonFunction.pd.isShowing());
+        assertTrue(ShadowToast.showedToast("Something went wrong"));
+
+        String ride = "{\"fname\":\"%s\",\"picklocation\":\"P\",\"droplocation\":\"D\",\"pickdate\":\"d\",\"picktime\":\"t\","
+                + "\"tracking\":\"End Ride\",\"totalfar\":\"9\",\"referanceid\":\"%s\",\"totduration\":\"1\",\"totdistance\":\"1\","
+                + "\"waitingtime\":\"0\",\"promo_code\":\"%s\",\"total\":\"9\",\"discount_total\":\"%s\"}";
+        CommonFunction.api = replying(CommonFunction.php_GET_RIDE_HISTORY_LIST_DATAS, "{\"success\":\"1\",\"product\":["
+                + String.format(ride, "Sara", "R1", "SAVE10", "8") + "," + String.format(ride, "", "R2", "", "") + "]}");
+        ShadowToast.reset();
+        ExpandableListView list = openRideHistory();
+        View group = list.getExpandableListAdapter().getGroupView(group(list, "R2"), false, null, list);
+        assertEquals("Amount : 9 SAR ", text(group, R.id.TextView02));
+    }
+
+    /** The history comes back, loaded for the signed-in user, when the screen is recreated (as on a rotation). */
+    @Test
+    public void theHistoryComesBackWhenTheScreenIsRecreated() {
+        String ref = endedRide("");
+        signInSeedUser();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        DrawerExtrasTest.nav(screen.get(), R.id.nav_Ride_History);
+        waitUntil(() -> !CommonFunction.pd.isShowing());
+        screen.recreate();
+        ExpandableListView list = (ExpandableListView) screen.get().findViewById(R.id.expandableListView);
+        waitUntil(() -> list.getExpandableListAdapter() != null);
+        group(list, ref);
+        assertFalse(CommonFunction.pd.isShowing());
     }
 }

@@ -97,6 +97,18 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void aPlaceNameOfTwoWordsFindsThatPlace() {
+        search_places_Activity search = Robolectric.buildActivity(search_places_Activity.class).setup().get();
+        ((EditText) search.findViewById(R.id.et_searchPlace)).setText("gallery mall");
+        search.findViewById(R.id.btn_searchPlace).performClick();
+        View pb = search.findViewById(R.id.progressBar);
+        waitUntil(() -> pb.getVisibility() == View.GONE);
+        ListView found = (ListView) search.findViewById(R.id.place_list);
+        assertEquals(1, found.getCount());
+        assertEquals("Riyadh Gallery Mall", ((TextView) row(found, 0).findViewById(R.id.listText)).getText().toString());
+    }
+
+    @Test
     public void aPlaceFoundByTextSearchInPickupModeIsThePickupThatRideNowTakes() {
         search_places_Activity search = Robolectric.buildActivity(search_places_Activity.class).setup().get();
         ((EditText) search.findViewById(R.id.et_searchPlace)).setText("mall");

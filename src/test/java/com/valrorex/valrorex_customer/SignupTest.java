@@ -1,6 +1,8 @@
 package com.valrorex.valrorex_customer;
 
+import static com.valrorex.valrorex_customer.LoginTest.FAILED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +30,11 @@ import com.valrorex.valrorex_customer.Supports.CommonFunction;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
 
 public class SignupTest extends AppTestBase {
 
@@ -48,8 +53,8 @@ public class SignupTest extends AppTestBase {
         return Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
     }
 
-    /** Fills the form and registers; returns the verify screen once the SMS with the code has gone out. */
-    sms_code_verify_Activity register(SignupActivity su, String email, String mobile) {
+    /** Fills the form and registers; returns the verify screen as it opens. */
+    static ActivityController<sms_code_verify_Activity> openVerify(SignupActivity su, String email, String mobile) {
         fill(su, R.id.et_fname, "Omar");
         fill(su, R.id.et_lname, "Zaid");
         fill(su, R.id.et_email, email);
@@ -57,7 +62,12 @@ public class SignupTest extends AppTestBase {
         fill(su, R.id.et_mobile, mobile);
         su.findViewById(R.id.btn_register).performClick();
         Intent toVerify = shadowOf(su).getNextStartedActivity();
-        sms_code_verify_Activity verify = Robolectric.buildActivity(sms_code_verify_Activity.class, toVerify).setup().get();
+        return Robolectric.buildActivity(sms_code_verify_Activity.class, toVerify).setup();
+    }
+
+    /** Fills the form and registers; returns the verify screen once the SMS with the code has gone out. */
+    sms_code_verify_Activity register(SignupActivity su, String email, String mobile) {
+        sms_code_verify_Activity verify = openVerify(su, email, mobile).get();
         waitUntil(() -> control("sms?mobile=" + CommonFunction.code_mobnum).contains("code is"));
         return verify;
     }
@@ -177,5 +187,49 @@ public class SignupTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
         new CommonFunction(app).getDb(app);
         assertEquals("0", CommonFunction.Str_status);
+    }
+
+    @Test
+    public void aFailedCodeRequestCheckOrRegistrationClosesTheDialogAndSaysSo() throws IOException {
+        CommonFunction.api = "http://127.0.0.1:1/";
+        sms_code_verify_Activity verify = openVerify(openSignup(null), "fail@example.com", "0503333333").get();
+        waitUntil(() -> !CommonFunction.pd.isShowing());
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        ((EditText) verify.findViewById(R.id.et_smscode)).setText("1234");
+        verify.findViewById(R.id.btnsubmit).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 2 && !CommonFunction.pd.isShowing());
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+
+        CommonFunction.api = replying(CommonFunction.php_VERIFY_CODE, "{\"success\":\"1\"}");
+        verify.findViewById(R.id.btnsubmit).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 3 && !CommonFunction.pd.isShowing());
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        assertNull("the screen stays for another try", shadowOf(verify).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aBookingThatFailsAfterTheSignupIsReported() throws IOException {
+        CurrentPlanActivity plan = PlanScreenTest.openPlan().get();
+        PosBookingTest.confirmPos(plan).findViewById(R.id.signupbtn).performClick();
+        sms_code_verify_Activity verify = register(openSignup(shadowOf(plan).getNextStartedActivity()), "late@example.com", "0502222222");
+        CommonFunction.api = replying(CommonFunction.php_VERIFY_CODE, "{\"success\":\"1\"}", CommonFunction.php_RGISTERATION,
+                "{\"success\":\"1\",\"message\":\"Registered\",\"product\":[{\"fname\":\"Omar\",\"lname\":\"Zaid\","
+                + "\"email\":\"late@example.com\",\"pass\":\"\",\"phone\":\"1\",\"randamno\":\"7\",\"status\":\"1\",\"deviceid\":\"\"}]}");
+        submitSmsCode(verify);
+        waitUntil(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(CommonFunction.pd.isShowing());
+        assertNull("the trip stays for another try", shadowOf(verify).peekNextStartedActivity());
+    }
+
+    @Test
+    public void theCodeScreenRecreatedBeforeTheCodeIsTypedStillSignsIn() {
+        ActivityController<sms_code_verify_Activity> verify = openVerify(openSignup(null), "turn@example.com", "0504444444");
+        waitUntil(() -> control("sms?mobile=" + CommonFunction.code_mobnum).contains("code is"));
+        verify.recreate();
+        submitSmsCode(verify.get());
+        waitUntil(() -> shadowOf(verify.get()).peekNextStartedActivity() != null);
+        new CommonFunction(app).getDb(app);
+        assertEquals("turn@example.com", CommonFunction.Str_email);
+        assertEquals("one code sent", 2, control("sms?mobile=" + CommonFunction.code_mobnum).split("code is").length);
     }
 }

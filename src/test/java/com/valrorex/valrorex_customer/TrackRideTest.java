@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -22,10 +25,17 @@ import com.valrorex.valrorex_customer.Activity.TrackRide;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** TrackRide as Booked Ride's Track opens it: the booking's status, the driver and the map, polled every 10 s. */
 public class TrackRideTest extends AppTestBase {
@@ -44,17 +54,19 @@ public class TrackRideTest extends AppTestBase {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    private TrackRide shown;
+
     /** Opens TrackRide; AppTestBase destroys it after the test, which stops its polling. */
     private TrackRide open(Intent in) {
-        return Robolectric.buildActivity(TrackRide.class, in).setup().get();
+        return shown = Robolectric.buildActivity(TrackRide.class, in).setup().get();
     }
 
     private static String text(TrackRide t, int id) {
         return ((TextView) t.findViewById(id)).getText().toString();
     }
 
-    private static Marker marker(String title) {
-        for (Marker m : TrackRide.map.getMarkers()) {
+    private Marker marker(String title) {
+        for (Marker m : shown.map.getMarkers()) {
             if (m.getTitle().equals(title)) {
                 return m;
             }
@@ -81,9 +93,9 @@ public class TrackRideTest extends AppTestBase {
             return photo.getDrawable() != placeholder;
         });
 
-        waitUntil(() -> marker("Driver Location") != null && !TrackRide.map.getPolylines().isEmpty());
+        waitUntil(() -> marker("Driver Location") != null && !t.map.getPolylines().isEmpty());
         LatLng first = marker("Driver Location").getPosition();
-        List<LatLng> route = TrackRide.map.getPolylines().get(0).getPoints();
+        List<LatLng> route = t.map.getPolylines().get(0).getPoints();
         assertEquals(new LatLng(LAT, LNG), route.get(0));
         assertEquals(first, route.get(route.size() - 1));
 
@@ -115,5 +127,38 @@ public class TrackRideTest extends AppTestBase {
         String firstPoll = marker("Pick Up Location").getId(); // each poll redraws the map
         waitUntil(() -> marker("Pick Up Location") != null && !marker("Pick Up Location").getId().equals(firstPoll));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** The device's Toast: one made on a thread without a Looper throws, as Android's does. */
+    @Implements(Toast.class)
+    public static class DeviceToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context c, CharSequence text, int duration) {
+            if (Looper.myLooper() == null) {
+                throw new RuntimeException("Can't toast on a thread that has not called Looper.prepare()");
+            }
+            return ShadowToast.makeText(c, text, duration);
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceToast.class)
+    public void aConnectionLostJustAsAPollStartsIsToldOnTheScreen() throws Exception {
+        String ref = bookSeedUser("A", "");
+        control("advance?referanceid=" + ref);
+        Intent in = trackIntent(ref);
+        for (int i = 0; i < 4; i++) {
+            control("advance?referanceid=" + ref); // the ride ends; this poll will not reach the backend
+        }
+        LinkedBlockingQueue<Runnable> polls = new LinkedBlockingQueue<>();
+        ShadowPausedAsyncTask.overrideExecutor(polls::add); // the polls run when the test says
+        open(in);
+        Runnable poll = polls.poll(5, TimeUnit.SECONDS); // the polling thread found the device online
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Thread worker = new Thread(poll);
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please enable internet connection", ShadowToast.getTextOfLatestToast());
     }
 }

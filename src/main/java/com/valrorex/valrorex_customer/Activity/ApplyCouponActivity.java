@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.valrorex.valrorex_customer.R;
 import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
@@ -190,6 +191,12 @@ public class ApplyCouponActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
                 cnView = convertView;
             }
+            // A recycled row is cleared first, so a used-up offer shows blank, not the row's
+            // previous offer.
+            holder.tv_title.setText("");
+            holder.tv_message.setText("");
+            Picasso.with(context).cancelRequest(holder.img_offer);
+            holder.img_offer.setImageResource(R.drawable.placeholder_offer);
 
             // Strip "null" values from the server before showing the offer
             if (arr_promocode[position].contains("null") || arr_promoMsg[position].contains("null")
@@ -211,7 +218,7 @@ public class ApplyCouponActivity extends AppCompatActivity {
                 arr_Benifit[position] = arr_Benifit[position].replace("null", "");
 
                 // Rows are filled only while used is below total: usecount 3 and totalcount 5
-                // shows the offer, 5 and 5 leaves the recycled row's previous views unchanged.
+                // shows the offer, 5 and 5 leaves the row blank.
                 if ((Integer.parseInt(arr_usedCount[position]))<(Integer.parseInt(arr_totalCount[position]))) {
                     holder.tv_title.setText(Html.fromHtml(arr_promoMsg[position]));
                     holder.tv_message.setText(Html.fromHtml(arr_promoDesc[position]));
@@ -312,21 +319,24 @@ public class ApplyCouponActivity extends AppCompatActivity {
                     }
 
                     // split drops trailing empty strings, so the trailing "~" added for the last
-                    // offer yields no extra entry. Each array is indexed by offer position, so
-                    // every field must produce the same number of entries.
+                    // offer yields no extra entry. The other fields may be empty, so they keep
+                    // their empty entries (limit -1) and hold at least one entry per offer; the
+                    // promo code is never empty and gives the offer count.
                     arr_promocode = str_promocode.split("~");
-                    arr_promoMsg = str_promoMsg.split("~");
-                    arr_promoDesc = str_promoDesc.split("~");
-                    arr_usedCount = str_usedCount.split("~");
-                    arr_totalCount = str_totalCount.split("~");
-                    arr_expDate = str_expDate.split("~");
-                    arr_amt = str_amt.split("~");
-                    arr_Benifit = str_Benifit.split("~");
+                    arr_promoMsg = str_promoMsg.split("~", -1);
+                    arr_promoDesc = str_promoDesc.split("~", -1);
+                    arr_usedCount = str_usedCount.split("~", -1);
+                    arr_totalCount = str_totalCount.split("~", -1);
+                    arr_expDate = str_expDate.split("~", -1);
+                    arr_amt = str_amt.split("~", -1);
+                    arr_Benifit = str_Benifit.split("~", -1);
+                    // Splitting an empty string yields one empty entry, so no offers means zero rows
+                    int count = str_promocode.isEmpty() ? 0 : arr_promocode.length;
                     // The adapter's row count comes from the promo code array only, and getView
                     // indexes all eight arrays with the same position.
-                    list.setAdapter(new EfficientAdapter(ApplyCouponActivity.this, arr_promocode.length));
+                    list.setAdapter(new EfficientAdapter(ApplyCouponActivity.this, count));
 
-                    if(arr_promocode.length == 0){
+                    if(count == 0){
                         tv_msgNo.setVisibility(View.VISIBLE);
                     }
                     // Tapping an offer saves its promo code in shared preferences under
@@ -349,6 +359,7 @@ public class ApplyCouponActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     System.out.println("Offers task= " + e.getMessage());
+                    tv_msgNo.setVisibility(View.VISIBLE);
                 }
             } else {
                 tv_msgNo.setVisibility(View.VISIBLE);

@@ -267,7 +267,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 	/**
 	 * Shows the pickup-to-drop distance in kilometres. When the drop text equals the first
 	 * dropoff_items entry, no drop point is set, so that text is shown instead and str_distance
-	 * stays unchanged. Otherwise findDistance's result is divided by 1000, for example 5230
+	 * is cleared. Otherwise findDistance's result is divided by 1000, for example 5230
 	 * becomes "5.23 KM".
 	 */
 	private void setDist() {
@@ -275,6 +275,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 				.equals(getResources().getStringArray(R.array.dropoff_items)[0].toString())) {
 			tv_distance
 					.setText(getResources().getStringArray(R.array.dropoff_items)[0].toString());
+			str_distance = "";
 		} else {
 
 			str_distance = String
@@ -1342,9 +1343,10 @@ public class CurrentPlanActivity extends AppCompatActivity {
 			System.out.println("Exception while downloading url"
 					+ e.toString());
 		} finally {
-			// If new URL or openConnection throws, iStream and urlConnection are still null here
-			// and this raises an exception. DownloadTask's catch then absorbs it.
-			iStream.close();
+			// If new URL or openConnection throws, urlConnection is still null here and this
+			// raises an exception. DownloadTask's catch then absorbs it.
+			if (iStream != null)
+				iStream.close();
 			urlConnection.disconnect();
 		}
 		return data;
@@ -1997,8 +1999,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 
 						System.out.println("Booking  result=" + strsucess);
 						// "success" must parse as an integer. Any other value, or a response that
-						// is not JSON, ends in the catch block, which only closes the progress
-						// dialog.
+						// is not JSON, ends in the catch block, which tells the user.
 						if (Integer.parseInt(strsucess) == 0) {
 							System.out.println("Booking   failure");
 
@@ -2043,11 +2044,17 @@ public class CurrentPlanActivity extends AppCompatActivity {
 						}
 
 					} catch (Exception e) {
-						// Network and parse errors only close the progress dialog; no message is
-						// shown to the user.
+						// Network and parse errors close the progress dialog and tell the user; the
+						// trip stays on this screen for another try.
 						cf.pd.dismiss();
 
 						System.out.println("Booking   error=" + e.getMessage());
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(CurrentPlanActivity.this,
+										"Something went wrong please try again later", Toast.LENGTH_SHORT).show();
+							}
+						});
 
 					}
 
@@ -2196,10 +2203,10 @@ public class CurrentPlanActivity extends AppCompatActivity {
 
 				System.out.println("AsyncTask update book error"
 						+ e.getMessage());
+				str_result = null;
 			}
 
-			// Starts as "" and is never null. On a network error it stays "", so parseInt in
-			// onPostExecute throws and is only logged, and the "try again" toast never shows.
+			// Null after a network or parse error, so onPostExecute shows the "try again" toast.
 			return str_result;
 
 		}

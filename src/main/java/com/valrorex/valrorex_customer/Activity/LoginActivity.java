@@ -280,8 +280,8 @@ public class LoginActivity extends AppCompatActivity {
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 						ResponseHandler<String> responseHandler = new BasicResponseHandler();
 						final String response = httpclient.execute(httppost, responseHandler);
-						System.out.println("response" + response.toString());
-						Log.d("response", response.toString());
+						System.out.println("response received");
+						Log.d("response", "received");
 						JSONObject json = new JSONObject(response);
 						result = json.getString("success");
 						if (Integer.parseInt(result)==0) {
@@ -315,6 +315,9 @@ public class LoginActivity extends AppCompatActivity {
 						}
 					} catch (Exception e) {
 						System.out.println("Login excep" + e.getMessage());
+						str_message = "Something went wrong, Please try again later";
+						show_handler = 2;
+						handler.sendEmptyMessage(0);
 					}
 				}
 
@@ -328,9 +331,9 @@ public class LoginActivity extends AppCompatActivity {
 
 								db.CreateTable(2);
 								db.valrorex_customer
-										.execSQL("INSERT INTO Login_Credentials (userid,email,password,status,firstname,lastname,phonenum,cardtype,cardnumber,cardexpiry,cardvalidity,cvv,deviceid) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)",
-												new Object[]{str_randomno, str_login, str_password, result, str_fname, str_lname, str_phone,
-														str_cardtype, str_cardnumber, str_expiry, str_validity, str_cvnumber, deviceId});
+										.execSQL("INSERT INTO Login_Credentials (userid,email,status,firstname,lastname,phonenum,cardtype,cardexpiry,cardvalidity,deviceid) VALUES (?,?,?,?,?,?,?,?,?,?)",
+												new Object[]{str_randomno, str_login, result, str_fname, str_lname, str_phone,
+														str_cardtype, str_expiry, str_validity, deviceId});
 
 								cf.DisplayToastMesage(LoginActivity.this, "Successfully Logged In");
 
@@ -396,8 +399,8 @@ public class LoginActivity extends AppCompatActivity {
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 						ResponseHandler<String> responseHandler = new BasicResponseHandler();
 						final String response = httpclient.execute(httppost, responseHandler);
-						System.out.println("response" + response.toString());
-						Log.d("response", response.toString());
+						System.out.println("response received");
+						Log.d("response", "received");
 						JSONObject json = new JSONObject(response);
 						result = json.getString("success");
 						if (Integer.parseInt(result) == 0) {
@@ -430,6 +433,9 @@ public class LoginActivity extends AppCompatActivity {
 							}
 						}
 					} catch (Exception e) {
+						str_message = "Something went wrong, Please try again later";
+						show_handler = 2;
+						handler.sendEmptyMessage(0);
 					}
 				}
 
@@ -443,8 +449,8 @@ public class LoginActivity extends AppCompatActivity {
 
 								db.CreateTable(2);
 								db.valrorex_customer
-										.execSQL("INSERT INTO Login_Credentials (userid,email,password,status,firstname,lastname,phonenum,deviceid,fbimage) VALUES (?,?,?,?,?,?,?,?,?)",
-											new Object[]{str_randomno, str_email, str_password, result, str_fname,
+										.execSQL("INSERT INTO Login_Credentials (userid,email,status,firstname,lastname,phonenum,deviceid,fbimage) VALUES (?,?,?,?,?,?,?,?)",
+											new Object[]{str_randomno, str_email, result, str_fname,
 													str_lname, str_phone, deviceId, str_fbImg});
 
 								System.out.println("Login crd= " + str_randomno + "\n" + str_email + "\n" + result + "\n" + str_fname + "\n" + str_lname + "\n" + str_phone + "\n" + deviceId+"\n"+str_fbImg);
@@ -619,6 +625,11 @@ public class LoginActivity extends AppCompatActivity {
 						} catch (Exception e) {			
 							cf.pd.dismiss();
 							System.out.println("Booking   error="+e.getMessage());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									cf.DisplayToastMesage(LoginActivity.this, "Something went wrong, Please try again later");
+								}
+							});
 						}
 					}
 

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	FrameLayout centerFrame;
 	public static String address = "", lat = "", lng = "";
 	TrackDriverMethod thread;
-	Boolean stp = true;
+	volatile Boolean stp = true;
 	CommonFunction cf;
 	int back_key = 0;
 	nearest_drivers_task task_nearest_drivers;
@@ -764,8 +764,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			markerPoints = new ArrayList<LatLng>();
 			mthd_setLocation(MyLat, MyLong);
 			// The polling thread is a daemon so it won't keep the process alive. It runs while stp
-			// is true. Opening another screen or onDestroy sets stp to false, and nothing in this
-			// class starts a new thread.
+			// is true. Opening another screen or onDestroy sets stp to false; onRestart starts it
+			// again when the map screen shows once more.
 			thread = new TrackDriverMethod();
 			thread.setDaemon(true);
 			thread.start();
@@ -1227,11 +1227,13 @@ try {
 					str = sublocality + "," + setaddress + "," + CityName + ","
 							+ CountryName;
 					// A missing sublocality, locality or country is concatenated as the text
-					// "null". Removing "null," drops those parts, e.g. "null,12 Main
-					// St,Springfield,null" becomes "12 Main St,Springfield,null". A trailing
-					// "null" has no comma after it and is kept.
+					// "null". Removing "null," and a trailing ",null" drops those parts, e.g.
+					// "null,12 Main St,Springfield,null" becomes "12 Main St,Springfield".
 					if (str.contains("null,")) {
 						str = str.replace("null,", "");
+					}
+					if (str.endsWith(",null")) {
+						str = str.substring(0, str.length() - ",null".length());
 					}
 					return str;
 				} else {
@@ -1649,8 +1651,7 @@ try {
 
 		@Override
 		public void run() {
-			// stp is a plain Boolean with no volatile, so the UI thread's write is not guaranteed
-			// to become visible to this loop right away.
+			// stp is volatile, so the UI thread's write reaches this loop.
 			while (stp) {
 				try {
 					if (CommonFunction.IsInternetOn()) {
@@ -1667,6 +1668,20 @@ try {
 					System.out.println("Track page thread==>" + e.getMessage());
 					e.printStackTrace();
 				}
+			}
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back on the map from the profile or login screen: driver polling goes on.
+		if (back_key == 0 && thread != null) {
+			stp = true;
+			if (!thread.isAlive()) {
+				thread = new TrackDriverMethod();
+				thread.setDaemon(true);
+				thread.start();
 			}
 		}
 	}
@@ -1703,6 +1718,7 @@ try {
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     String response = httpclient.execute(httppost, responseHandler);
+                    httpclient.getConnectionManager().shutdown();
                     System.out.println("versioncheck response" + response.toString());
                     JSONObject json = new JSONObject(response);
                     // "success" equal to "1" is treated as an update being available. "333" means

@@ -68,18 +68,15 @@ public class SavedCardsActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null)
-        {
-            str_distance = getIntent().getStringExtra("distance").toString();
-            str_fare = getIntent().getStringExtra("fare").toString();
-            str_date = getIntent().getStringExtra("date").toString();
-            str_time = getIntent().getStringExtra("time").toString();
-            str_cartype = getIntent().getStringExtra("cartype").toString();
-            str_bookingType = getIntent().getStringExtra("bktype").toString();
-            str_paytype = getIntent().getStringExtra("paytype").toString();
+        str_distance = getIntent().getStringExtra("distance").toString();
+        str_fare = getIntent().getStringExtra("fare").toString();
+        str_date = getIntent().getStringExtra("date").toString();
+        str_time = getIntent().getStringExtra("time").toString();
+        str_cartype = getIntent().getStringExtra("cartype").toString();
+        str_bookingType = getIntent().getStringExtra("bktype").toString();
+        str_paytype = getIntent().getStringExtra("paytype").toString();
 
-            cf.Str_userId = getIntent().getStringExtra("userid").toString();
-        }
+        cf.Str_userId = getIntent().getStringExtra("userid").toString();
 
         this.setContentView(R.layout.activity_saved_cards);
 
@@ -230,7 +227,7 @@ public class SavedCardsActivity extends AppCompatActivity {
                 ResponseHandler<String> val = new BasicResponseHandler();
                 String response = httpClient.execute(postMethod, val);
 
-                System.out.println("saved card task response= "+response);
+                System.out.println("saved card task response received");
 
                 JSONObject jsonobject = new JSONObject(response);
                 String  success = jsonobject.getString("success");
@@ -271,7 +268,7 @@ public class SavedCardsActivity extends AppCompatActivity {
             {
                 try
                 {
-                    System.out.println("saved card task post exc= "+result);
+                    System.out.println("saved card task post exc= "+result.length());
 
                     // Card fields are collected as "~"-separated strings, then split into arrays
                     for (int p = 0; p < result.length(); p++)
@@ -287,17 +284,17 @@ public class SavedCardsActivity extends AppCompatActivity {
                         str_autoid = str_autoid + object.getString("autoid") + "~";
                     }
 
-                    arr_Brand = str_Brand.split("~");
-                    arr_alies = str_alies.split("~");
-                    arr_name = str_name.split("~");
-                    arr_cvc = str_cvc.split("~");
-                    arr_expDate = str_expDate.split("~");
-                    arr_cardNumber = str_cardNumber.split("~");
-                    arr_autoid = str_autoid.split("~");
+                    arr_Brand = str_Brand.split("~", -1);
+                    arr_alies = str_alies.split("~", -1);
+                    arr_name = str_name.split("~", -1);
+                    arr_cvc = str_cvc.split("~", -1);
+                    arr_expDate = str_expDate.split("~", -1);
+                    arr_cardNumber = str_cardNumber.split("~", -1);
+                    arr_autoid = str_autoid.split("~", -1);
 
-                    list.setAdapter(new EfficientAdapter(SavedCardsActivity.this, arr_cardNumber.length));
+                    list.setAdapter(new EfficientAdapter(SavedCardsActivity.this, result.length()));
 
-                    if (arr_cardNumber.length == 0)
+                    if (result.length() == 0)
                     {
                         tv_msgNo.setVisibility(View.VISIBLE);
                     }
@@ -447,10 +444,10 @@ public class SavedCardsActivity extends AppCompatActivity {
                 holder.tv_brand.setText(Html.fromHtml(arr_Brand[position]));
                 holder.tv_cardNumber.setText(Html.fromHtml(arr_cardNumber[position]));
 
-                arr_Brand[position] = arr_Brand[position].replace(" ", "%20");
-                System.out.println("image url " + arr_Brand[position]);
+                String brandUrl = arr_Brand[position].replace(" ", "%20");
+                System.out.println("image url " + brandUrl);
 
-                cf.image(this.context, "http://www.app-host.example/apps/android/images/pay/" + arr_Brand[position], holder.img_back);
+                cf.image(this.context, "http://www.app-host.example/apps/android/images/pay/" + brandUrl, holder.img_back);
             }
             else
             {
@@ -464,10 +461,10 @@ public class SavedCardsActivity extends AppCompatActivity {
                 holder.tv_brand.setText(Html.fromHtml(arr_Brand[position]));
                 holder.tv_cardNumber.setText(Html.fromHtml(arr_cardNumber[position]));
 
-                arr_Brand[position] = arr_Brand[position].replace(" ", "%20");
-                System.out.println("image url " + arr_Brand[position]);
+                String brandUrl = arr_Brand[position].replace(" ", "%20");
+                System.out.println("image url " + brandUrl);
 
-                cf.image(this.context, "http://www.app-host.example/apps/android/images/pay/" + arr_Brand[position], holder.img_back);
+                cf.image(this.context, "http://www.app-host.example/apps/android/images/pay/" + brandUrl, holder.img_back);
             }
 
             return convertView;

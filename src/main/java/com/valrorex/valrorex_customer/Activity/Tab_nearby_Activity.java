@@ -81,10 +81,9 @@ public class Tab_nearby_Activity extends Fragment {
 				System.out.println("lat=="+lat);
 				String lng = ((TextView) view.findViewById(R.id.lngTV)).getText().toString();
 				System.out.println("lng=="+lng);
-				// Uses reference comparison, so this block runs for any string object not
-				// identical to the literal; a blank or non-numeric value makes parseDouble throw
-				// here.
-				if (lat != "" && lng != "") {
+				// Compares the texts, so a blank value skips the parse; the rows' values come
+				// from the places reply's numbers.
+				if (!lat.equals("") && !lng.equals("")) {
 					Double latD = Double.parseDouble(lat);
 					System.out.println("latD"+latD);
 					Double lngD = Double.parseDouble(lng);

@@ -25,13 +25,13 @@ import com.valrorex.valrorex_customer.Supports.CommonFunction;
 public class Tab_recent_Activity extends Fragment {
 
 	/**
-	 * Static so the adapter's click handlers can reach the helper, list and context; they hold
-	 * whatever the latest onCreateView set.
+	 * Fields of this fragment, which the adapter's click handlers reach as an inner class; they
+	 * hold what onCreateView set.
 	 */
-	public static CommonFunction cf;
-	public static DataBaseHelper db;
-	static ListView list;
-	static Context con;
+	public CommonFunction cf;
+	public DataBaseHelper db;
+	ListView list;
+	Context con;
 
 	public static String rec_pickloc = "", rec_picklat = "",
 			rec_picklong = "", rec_userid = "";
@@ -102,20 +102,22 @@ public class Tab_recent_Activity extends Fragment {
 			} else {
 				list.setVisibility(View.GONE);
 			}
+			c.close();
 			
-			// With no rows the strings are empty and split returns one empty element, so the
-			// adapter still gets length 1 and shows a blank row while the list itself is hidden.
-			arr_rec_loc = rec_pickloc.split("~");
+			// split with -1 keeps a last row's empty values, so the three arrays stay the same
+			// length; each ends with the empty entry after the last "~", which the adapter's
+			// length leaves out (with no rows: length 0).
+			arr_rec_loc = rec_pickloc.split("~", -1);
 			System.out.println("rec array="+ arr_rec_loc);
 			
-			arr_rec_lat = rec_picklat.split("~");
+			arr_rec_lat = rec_picklat.split("~", -1);
 			System.out.println("rec array="+ arr_rec_lat);
 			
-			arr_rec_long = rec_picklong.split("~");
+			arr_rec_long = rec_picklong.split("~", -1);
 			System.out.println("rec array="+ arr_rec_long);
 			
 			list.setAdapter(new EfficientAdapter(getActivity(),
-					arr_rec_loc.length));
+					arr_rec_loc.length - 1));
 			list.refreshDrawableState();
 			
 		} catch (Exception e) {
@@ -130,7 +132,7 @@ public class Tab_recent_Activity extends Fragment {
 	 * Reads the static arrays directly; positions index all three arrays, which must have equal
 	 * length.
 	 */
-	public static class EfficientAdapter extends BaseAdapter {
+	public class EfficientAdapter extends BaseAdapter {
 
 		private LayoutInflater mInflater;
 		int len = 0, arrlen = 0;
@@ -253,11 +255,10 @@ public class Tab_recent_Activity extends Fragment {
 
 							db.CreateTable(4);
 
-							// Matches by location text, so every recent row with the same name is
-							// starred, including other users' rows.
+							// Matches by location text within this user's rows.
 							db.valrorex_customer
-									.execSQL("update Recent_Credentials set status ='1' where picklocation=?",
-											new Object[] { star_pickloc });
+									.execSQL("update Recent_Credentials set status ='1' where picklocation=? and userid=?",
+											new Object[] { star_pickloc, db.userid });
 
 							System.out
 									.println("update Recent_Credentials set status ='1' where picklocation='"

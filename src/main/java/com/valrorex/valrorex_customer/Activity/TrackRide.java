@@ -65,11 +65,10 @@ import org.json.JSONObject;
 public class TrackRide extends AppCompatActivity
 {
     /**
-     * The map and action bar are static, so the background tasks reach them through the class
-     * rather than the instance.
+     * The map and action bar of this screen; the background tasks reach them through the instance.
      */
-    public static GoogleMap map;
-    public static ActionBar actionBar;
+    public GoogleMap map;
+    public ActionBar actionBar;
 
     DataBaseHelper db;
     CommonFunction cf;
@@ -81,8 +80,8 @@ public class TrackRide extends AppCompatActivity
 
     String driverlng = "",vehiclenum = "",templat = "",templong = "",bstatus = "";
     /**
-     * Set to 1 after a successful poll and to 2 when the server reports failure. Only 1 is acted
-     * on, in onPostExecute.
+     * Reset to 0 as each poll starts, set to 1 after a successful poll and to 2 when the server
+     * reports failure. Only 1 is acted on, in onPostExecute.
      */
     int show_handler = 0;
     Marker maerker = null;
@@ -93,9 +92,10 @@ public class TrackRide extends AppCompatActivity
      */
     boolean alert = true;
     /**
-     * The polling thread runs while this is true. onDestroy sets it to false.
+     * The polling thread runs while this is true. onDestroy sets it to false; volatile, so the
+     * thread sees that write.
      */
-    Boolean stp = true;
+    volatile Boolean stp = true;
     /**
      * Static, so the estimate stays set between polls and is the value used in the status text
      * until track() computes a new one.
@@ -285,12 +285,6 @@ public class TrackRide extends AppCompatActivity
                         new RetrieveTrackInfo().execute();
                     }
                     Thread.sleep(10000);
-                    // The driver fields are cleared after each wait. The next response fills them
-                    // again, and a failed poll leaves them empty, so no driver marker or route is
-                    // drawn.
-                    Driverlat = "";
-                    Driverlng = "";
-                    Tracking = "";
                 }
                 catch (InterruptedException e)
                 {
@@ -309,6 +303,13 @@ public class TrackRide extends AppCompatActivity
         @Override
         protected String doInBackground(Void... params)
         {
+            // Each poll starts blank, in the request itself rather than in the polling thread, so
+            // a slow poll's fresh values are not cleared under it. A failed poll leaves
+            // show_handler 0, so onPostExecute keeps what the screen shows.
+            show_handler = 0;
+            Driverlat = "";
+            Driverlng = "";
+            Tracking = "";
             if (cf.IsInternetOn())
             {
                 try
@@ -374,7 +375,15 @@ public class TrackRide extends AppCompatActivity
             }
             else
             {
-                Toast.makeText(TrackRide.this,"Please enable internet connection",Toast.LENGTH_SHORT).show();
+                // A Toast needs the UI thread; this runs on the task's worker thread.
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Toast.makeText(TrackRide.this,"Please enable internet connection",Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return driverid;
         }

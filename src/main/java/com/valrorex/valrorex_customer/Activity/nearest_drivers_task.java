@@ -161,20 +161,21 @@ public class nearest_drivers_task {
 
                             }
 
-                            // split drops trailing empty strings. A last driver whose value was
-                            // blanked by the replacements above therefore leaves that array one
-                            // entry shorter than the others.
-                            arr_driverid = str_driverid.split("~");
+                            // split with -1 keeps trailing empty strings, so a last driver whose
+                            // value was blanked by the replacements above keeps its entry; every
+                            // array ends with the empty entry after the last "~", which does not
+                            // parse as a coordinate and so draws nothing.
+                            arr_driverid = str_driverid.split("~", -1);
                             System.out.println("arr_repname1=" + arr_driverid);
-                            arr_name = str_name.split("~");
+                            arr_name = str_name.split("~", -1);
                             System.out.println("arr_repname1=" + arr_name);
-                            arr_lat = str_lat.split("~");
+                            arr_lat = str_lat.split("~", -1);
                             System.out.println("arr_lat1=" + arr_lat);
-                            arr_lng = str_lng.split("~");
+                            arr_lng = str_lng.split("~", -1);
                             System.out.println("arr_lng1=" + arr_lng);
-                            arr_dist = str_dist.split("~");
+                            arr_dist = str_dist.split("~", -1);
                             System.out.println("arr_photourl=" + arr_dist);
-                            arr_dur = str_dur.split("~");
+                            arr_dur = str_dur.split("~", -1);
                             System.out.println("arr_photourl=" + arr_dur);
 
                             // This is set only on a parsed success and never reset. The arr_lat

@@ -71,8 +71,6 @@ public class payment_webview extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		 if(savedInstanceState==null)
-		 {
 		  str_distance=getIntent().getStringExtra("distance").toString();
 		  str_fare=getIntent().getStringExtra("fare").toString();
 		  str_date=getIntent().getStringExtra("date").toString();
@@ -82,7 +80,6 @@ public class payment_webview extends AppCompatActivity {
 		  str_bookingType=getIntent().getStringExtra("bktype").toString();
 		  str_cardtype=getIntent().getStringExtra("cardtype").toString();
 		  str_paytype=getIntent().getStringExtra("paytype").toString();
-		 }
 		setContentView(R.layout.activity_payment_webview);
 		
 		cf=new CommonFunction(this);
@@ -225,13 +222,14 @@ public class payment_webview extends AppCompatActivity {
 			                sb.append(line);
 			                System.out.println("line in while=="+line);
 			            }
+			            rd.close();
 		        }else{          
 		        Log.e("log_tag", "I didn't  get the response!");
 		        }
 		       
 		    }
-		    catch (ClientProtocolException e) {  e.printStackTrace(); }
-		    catch (IOException e)  {e.printStackTrace();}
+		    catch (ClientProtocolException e) {  e.printStackTrace(); return null; }
+		    catch (IOException e)  {e.printStackTrace(); return null; }
 		  
 		    return sb.toString();
 		    
@@ -354,7 +352,9 @@ public class payment_webview extends AppCompatActivity {
 					                        }
 									
 								} catch (Exception e) {
-
+									str_message = "Something went wrong, Please try again later";
+									show_handler = 2;
+									handler.sendEmptyMessage(0);
 								}
 							};
 

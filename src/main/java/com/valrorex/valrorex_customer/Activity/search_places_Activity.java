@@ -79,9 +79,10 @@ public class search_places_Activity extends AppCompatActivity {
 				{
 					String str="";
 					str=et_place.getText().toString();
+					// Outer spaces go; the words keep their spaces, and the query is URL-encoded.
 					if(str.contains(" "))
 					{
-						str=str.replace(" ", "");
+						str=str.trim();
 					}
 					
 					if(latLng!=null)

@@ -62,10 +62,8 @@ public class sms_code_verify_Activity extends AppCompatActivity {
 protected void onCreate(Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
-    if (savedInstanceState == null) {
-        str_key = getIntent().getExtras().getString("key");
-        System.out.println("str_key== " + str_key);
-    }
+    str_key = getIntent().getExtras().getString("key");
+    System.out.println("str_key== " + str_key);
     setContentView(R.layout.activity_sms_code_verify);
     final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
@@ -90,8 +88,10 @@ protected void onCreate(Bundle savedInstanceState) {
     deviceId = Settings.Secure.getString(
             getContentResolver(),
             Settings.Secure.ANDROID_ID);
-    // Request a verification code from the server and send it by SMS
-    smsmethod();
+    // Request a verification code from the server and send it by SMS, once: a recreated screen keeps the code sent
+    if (savedInstanceState == null) {
+        smsmethod();
+    }
     submit =
 
             (Button)
@@ -176,6 +176,13 @@ protected void onCreate(Bundle savedInstanceState) {
 
                     } catch (Exception e) {
                         System.out.println("codeverifyexcep" + e.getMessage());
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                CommonFunction.pd.dismiss();
+                                cf.DisplayToastMesage(sms_code_verify_Activity.this,
+                                        "Something went wrong, Please try again later");
+                            }
+                        });
                     }
                 }
             };
@@ -202,17 +209,15 @@ protected void onCreate(Bundle savedInstanceState) {
                                 if (key.equals("2")) {
                                     db.valrorex_customer.execSQL("INSERT INTO Login_Credentials (userid," +
                                             "email," +
-                                            "password," +
                                             "status," +
                                             "firstname," +
                                             "lastname," +
                                             "phonenum," +
                                             "deviceid," +
                                             "fbimage) " +
-                                            "VALUES (?,?,?,?,?,?,?,?,?)",
+                                            "VALUES (?,?,?,?,?,?,?,?)",
                                             new Object[]{String.valueOf(str_ranmon),
                                                     String.valueOf(str_email),
-                                                    String.valueOf(str_pass),
                                                     String.valueOf(result),
                                                     String.valueOf(str_fname),
                                                     String.valueOf(str_lname),
@@ -230,16 +235,14 @@ protected void onCreate(Bundle savedInstanceState) {
                                 } else if (key.equals("1")) {
                                     db.valrorex_customer.execSQL("INSERT INTO Login_Credentials (userid," +
                                             "email," +
-                                            "password," +
                                             "status," +
                                             "firstname," +
                                             "lastname," +
                                             "phonenum," +
                                             "deviceid) " +
-                                            "VALUES (?,?,?,?,?,?,?,?)",
+                                            "VALUES (?,?,?,?,?,?,?)",
                                             new Object[]{String.valueOf(str_ranmon),
                                                     String.valueOf(str_email),
-                                                    String.valueOf(str_pass),
                                                     String.valueOf(result),
                                                     String.valueOf(str_fname),
                                                     String.valueOf(str_lname),
@@ -323,8 +326,8 @@ protected void onCreate(Bundle savedInstanceState) {
 
                         String response = httpclient.execute(httppost,
                                 responseHandler);
-                        System.out.println("responseregister" + response.toString());
-                        Log.d("response", response);
+                        System.out.println("responseregister received");
+                        Log.d("response", "received");
                         JSONObject json = new JSONObject(response);
                         result = json.getString("success");
                         System.out.println("result=" + result);
@@ -374,6 +377,13 @@ protected void onCreate(Bundle savedInstanceState) {
                         }
                     } catch (Exception e) {
                         System.out.println("regexcept" + e.getMessage());
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                CommonFunction.pd.dismiss();
+                                cf.DisplayToastMesage(sms_code_verify_Activity.this,
+                                        "Something went wrong, Please try again later");
+                            }
+                        });
                     }
                 }
             };
@@ -660,6 +670,13 @@ protected void onCreate(Bundle savedInstanceState) {
                     } catch (Exception e) {
                         System.out.println("Booking "
                                 + "error" + e.getMessage());
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                CommonFunction.pd.dismiss();
+                                cf.DisplayToastMesage(sms_code_verify_Activity.this,
+                                        "Something went wrong, Please try again later");
+                            }
+                        });
                     }
                 }
             };
@@ -751,6 +768,9 @@ protected void onCreate(Bundle savedInstanceState) {
                             handler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {
+                        str_message = "Something went wrong, Please try again later";
+                        show_handler = 2;
+                        handler.sendEmptyMessage(0);
                     }
                 }
             };

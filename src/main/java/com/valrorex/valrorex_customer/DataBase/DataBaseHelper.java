@@ -159,6 +159,7 @@ public class DataBaseHelper {
                 userid = getdata.getString(getdata.getColumnIndex("userid"));
 
             }
+            getdata.close();
         } catch (Exception e) {
         }
     }

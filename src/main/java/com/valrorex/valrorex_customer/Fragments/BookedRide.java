@@ -87,6 +87,12 @@ public class BookedRide extends Fragment
 
 	}
 
+	/** The system restores the fragment through this one; onCreateView then takes the host and the user as MainActivity passes them. */
+	public BookedRide()
+	{
+		this(null, null);
+	}
+
 	// Fragment onCreateView
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,6 +100,11 @@ public class BookedRide extends Fragment
 	{
 		View rootView = inflater.inflate(R.layout.frag_list_item, container,
 				false);
+		if (con == null)
+		{
+			con = getActivity();
+			userId = CommonFunction.Str_userId;
+		}
 
 		expandableListView = (ExpandableListView) rootView
 				.findViewById(R.id.expandableListView);
@@ -318,26 +329,26 @@ public class BookedRide extends Fragment
 							}
 
 							// split drops trailing empty strings. With rows "A~B~" this gives
-							// {"A","B"}, but if the last row's value is empty the array comes out
-							// one element short. The fields that are never padded (pickdate,
-							// picktime, refid, plat, plong, orderid, far, image) can therefore end
-							// up shorter than d.
+							// {"A","B"}, but if the last row's value is empty the array would come
+							// out one element short, so the fields that may be empty keep their
+							// empty entries (limit -1). The reference id is never empty and gives
+							// the row count; the padded fields above never are.
 							arr_refid = str_refid.split("~");
-							arr_pickloc = str_picklocation.split("~");
+							arr_pickloc = str_picklocation.split("~", -1);
 							arr_droploc = str_droplocation.split("~");
-							arr_pickdate = str_pickdate.split("~");
-							arr_picktime = str_picktime.split("~");
+							arr_pickdate = str_pickdate.split("~", -1);
+							arr_picktime = str_picktime.split("~", -1);
 							arr_driverid = str_driverid.split("~");
 							arr_driver = str_drivername.split("~");
 							arrvehicle = str_vehicleno.split("~");
-							arr_plat = str_plat.split("~");
-							arr_plong = str_plong.split("~");
+							arr_plat = str_plat.split("~", -1);
+							arr_plong = str_plong.split("~", -1);
 							arr_drivnum = str_drivnum.split("~");
-							arr_bstatus = str_bstatus.split("~");
-							arr_tracking = str_tracking.split("~");
-							arr_orderid = str_orderid.split("~");
-							arr_estfare = str_estfare.split("~");
-							arr_image = str_image.split("~");
+							arr_bstatus = str_bstatus.split("~", -1);
+							arr_tracking = str_tracking.split("~", -1);
+							arr_orderid = str_orderid.split("~", -1);
+							arr_estfare = str_estfare.split("~", -1);
+							arr_image = str_image.split("~", -1);
 							// The flag is set before sending so handleMessage sees it; both are
 							// plain statics shared across threads.
 							show_handler = 1;
@@ -808,6 +819,9 @@ public class BookedRide extends Fragment
 										{
 											System.out.println("cancel ride=="
 													+ e.getMessage());
+											str_message = "Something went wrong";
+											show_handler = 2;
+											handler.sendEmptyMessage(0);
 										}
 
 									}

@@ -39,8 +39,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * The non-default constructor prevents the system from recreating this fragment after process
- * death, so the lint check is suppressed.
+ * The fragment takes its context and user id through a non-default constructor, so the lint
+ * check is suppressed; the system recreates it through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 @TargetApi(11)
@@ -50,8 +50,9 @@ public class CustomerCareFragment extends Fragment {
     Context c;
     String Userid = "";
     /**
-     * 1 means the submit worked, 2 means the server refused it and str_message holds the reason, 0
-     * means nothing is pending. It is written on the worker thread and read in handleMessage.
+     * 1 means the submit worked, 2 means the server refused it or the request failed and
+     * str_message holds the reason, 0 means nothing is pending. It is written on the worker
+     * thread and read in handleMessage.
      */
     int show_handler = 0;
 
@@ -61,10 +62,19 @@ public class CustomerCareFragment extends Fragment {
         Userid = userid;
     }
 
+    /** The system restores the fragment through this one; onCreateView then takes the host and the user as MainActivity passes them. */
+    public CustomerCareFragment() {
+        this(null, null);
+    }
+
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_customercare, container,
                 false);
+        if (c == null) {
+            c = getActivity();
+            Userid = CommonFunction.Str_userId;
+        }
         cf = new CommonFunction(c);
 
         final String deviceid = Settings.Secure.getString(getActivity()
@@ -87,8 +97,8 @@ public class CustomerCareFragment extends Fragment {
                     if (CommonFunction.IsInternetOn()) {
                         CommonFunction.HideKeyboard(ettext);
 
-                        // The dialog opened here is closed only in handleMessage; a network or
-                        // parse exception sends no message, so it stays open.
+                        // The dialog opened here is closed in handleMessage; a network or parse
+                        // exception sends the failure message too.
                         CommonFunction.show_ProgressDialog("Submitting..");
                         new Thread() {
                             @Override
@@ -126,7 +136,7 @@ public class CustomerCareFragment extends Fragment {
                                     // Execute HTTP Post Request
                                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                                     // BasicResponseHandler throws for status codes of 300 and
-                                    // above, and the empty catch below swallows that.
+                                    // above, and the catch below reports that as a failure.
                                     final String response = httpclient
                                             .execute(httppost, responseHandler);
                                     System.out.println("responsecare"
@@ -137,7 +147,7 @@ public class CustomerCareFragment extends Fragment {
                                     System.out.println("result=" + result);
                                     // "success" must be numeric text; 0 means failure and any
                                     // other number means success. Non-numeric text throws and is
-                                    // swallowed.
+                                    // reported as a failure.
                                     if (Integer.parseInt(result) == 0) {
                                         System.out.println("failure");
                                         str_message = json.getString("message");
@@ -148,6 +158,9 @@ public class CustomerCareFragment extends Fragment {
                                         handler.sendEmptyMessage(0);
                                     }
                                 } catch (Exception e) {
+                                    str_message = "Something went wrong";
+                                    show_handler = 2;
+                                    handler.sendEmptyMessage(0);
                                 }
 
                             }
@@ -163,18 +176,18 @@ public class CustomerCareFragment extends Fragment {
                                         show_handler = 0;
 
                                         // A duration of 0 is Toast.LENGTH_SHORT.
-                                        Toast.makeText(getActivity(),
+                                        Toast.makeText(c,
                                                 "Your feedback has been successfully submitted", 0)
                                                 .show();
                                         ettext.setText("");
                                         // After a successful submit the field is cleared and
                                         // MainActivity is opened.
-                                        startActivity(new Intent(c,
+                                        c.startActivity(new Intent(c,
                                                 MainActivity.class));
                                     } else if (show_handler == 2) {
                                         show_handler = 0;
 
-                                        Toast.makeText(getActivity(),
+                                        Toast.makeText(c,
                                                 str_message, 0).show();
                                     }
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.valrorex.valrorex_customer.R;
 import com.valrorex.valrorex_customer.Supports.CommonFunction;
 
@@ -62,10 +63,22 @@ public class OffersFragment extends Fragment {
         this.str_email=email;
     }
 
+    /** The system restores the fragment through this one; onCreateView then takes the host and the user as MainActivity passes them. */
+    public OffersFragment()
+    {
+        this(null,"","");
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.frag_offers, container, false);
+        if (con == null)
+        {
+            con = getActivity();
+            Userid = CommonFunction.Str_userId;
+            str_email = CommonFunction.Str_email;
+        }
         cf = new CommonFunction(con);
 
         ListView list =(ListView)rootView.findViewById(R.id.listView);
@@ -119,9 +132,8 @@ public class OffersFragment extends Fragment {
         }
 
         /**
-         * Rows are recycled: a reused convertView keeps its previous title, message and image
-         * unless this call overwrites them, so a row whose used count has reached the total count
-         * can show an earlier offer's content.
+         * Rows are recycled: a reused convertView is cleared first, so a row whose used count has
+         * reached the total count shows blank, not an earlier offer's content.
          */
         public View getView(int position, View convertView, ViewGroup parent)
         {
@@ -142,6 +154,10 @@ public class OffersFragment extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
                 cnView=convertView;
             }
+            holder.tv_title.setText("");
+            holder.tv_message.setText("");
+            Picasso.with(context).cancelRequest(holder.img_offer);
+            holder.img_offer.setImageResource(R.drawable.placeholder_offer);
 
             // Any "null" field is cleaned up before the offer is shown
             if(arr_promocode[position].contains("null") || arr_promoMsg[position].contains("null")
@@ -269,6 +285,7 @@ public class OffersFragment extends Fragment {
             {
                 try {
                     System.out.println("Offers task post exc= "+jsonarr);
+                    str_promocode="";str_promoMsg="";str_promoDesc="";str_usedCount="";str_totalCount="";str_expDate="";str_amt="";str_Benifit="";
 
                     for (int i = 0; i < jsonarr.length(); i++)
                     {
@@ -277,9 +294,8 @@ public class OffersFragment extends Fragment {
                         // match between arrays.
                         JSONObject obj = jsonarr.getJSONObject(i);
 
-                            // These strings start from the field initialisers and are never reset,
-                            // so running this task a second time on the same fragment appends to
-                            // the old offers.
+                            // These strings are reset above, so running this task a second time
+                            // on the same fragment does not append to the old offers.
                             str_promocode+=obj.getString("procode")+"~";
                             str_promoMsg+=obj.getString("msg")+"~";
                             str_promoDesc+=obj.getString("prodesc")+"~";
@@ -291,17 +307,17 @@ public class OffersFragment extends Fragment {
 
                     }
 
-                    // String.split drops trailing empty strings, so when the last offer has an
-                    // empty field that array ends up shorter than arr_promocode and getView can
-                    // index past its end.
+                    // String.split drops trailing empty strings, so the fields that may be empty
+                    // keep them (limit -1) and hold an entry for every offer; the promo code is
+                    // never empty and gives the offer count.
                     arr_promocode=str_promocode.split("~");
-                    arr_promoMsg=str_promoMsg.split("~");
-                    arr_promoDesc=str_promoDesc.split("~");
-                    arr_usedCount=str_usedCount.split("~");
-                    arr_totalCount=str_totalCount.split("~");
-                    arr_expDate=str_expDate.split("~");
-                    arr_amt=str_amt.split("~");
-                    arr_Benifit=str_Benifit.split("~");
+                    arr_promoMsg=str_promoMsg.split("~",-1);
+                    arr_promoDesc=str_promoDesc.split("~",-1);
+                    arr_usedCount=str_usedCount.split("~",-1);
+                    arr_totalCount=str_totalCount.split("~",-1);
+                    arr_expDate=str_expDate.split("~",-1);
+                    arr_amt=str_amt.split("~",-1);
+                    arr_Benifit=str_Benifit.split("~",-1);
 
                     // Splitting an empty string yields one empty entry, so no offers means zero rows
                     int count = str_promocode.isEmpty() ? 0 : arr_promocode.length;
@@ -328,7 +344,7 @@ public class OffersFragment extends Fragment {
                 catch(Exception e)
                 {
                     System.out.println("Offers task= "+e.getMessage());
-
+                    tv_msgNo.setVisibility(View.VISIBLE);
                 }
             }
             else

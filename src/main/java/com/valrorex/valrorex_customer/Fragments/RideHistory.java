@@ -42,8 +42,7 @@ import org.json.JSONObject;
 
 /**
  * The fragment takes its user id and context through a non-default constructor, which this
- * annotation allows; the system can only recreate a fragment through a no-argument constructor,
- * and this one has none.
+ * annotation allows; the system recreates it through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class RideHistory extends Fragment{
@@ -77,15 +76,26 @@ public class RideHistory extends Fragment{
 		con=c;
 	}
 
+	/** The system restores the fragment through this one; onCreateView then takes the host and the user as MainActivity passes them. */
+	public RideHistory()
+	{
+		this(null,null);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.frag_list_item,container, false);
+		if(con==null)
+		{
+			con=getActivity();
+			userId=CommonFunction.Str_userId;
+		}
 		expandableListView=(ExpandableListView)rootView.findViewById(R.id.expandableListView);
 		cf=new CommonFunction(getActivity());
 		customerdeviceid=Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID); 
-		// list() gets the user id from the constructor, so the id must be set before the view is
-		// created.
+		// list() gets the user id from the constructor (or, on a restore, from above), so the id
+		// must be set before the view is created.
 		list();
 		return rootView;
 	}
@@ -490,28 +500,34 @@ public class RideHistory extends Fragment{
 
 							// Each "~"-joined string has one entry per booking. A "~" inside a
 							// server value would shift every later index in that array.
-							arr_fname=str_fname.split("~");
-							arr_pickloc=str_picklocation.split("~");
+							// split("~") drops trailing empty strings, so the fields that may be
+							// empty keep them (limit -1); the booking id is never empty and gives
+							// the booking count, and the padded ones above never are.
+							arr_fname=str_fname.split("~",-1);
+							arr_pickloc=str_picklocation.split("~",-1);
 							arr_droploc=str_droplocation.split("~");
-							arr_pickdate=str_pickdate.split("~");
-							arr_picktime=str_picktime.split("~");
-							arr_tracking=str_tracking.split("~");
-							arr_fare=str_fare.split("~");
+							arr_pickdate=str_pickdate.split("~",-1);
+							arr_picktime=str_picktime.split("~",-1);
+							arr_tracking=str_tracking.split("~",-1);
+							arr_fare=str_fare.split("~",-1);
 							arr_bookingid=str_bookingid.split("~");
 							arr_dur=str_dur.split("~");
 							arr_dist=str_dist.split("~");
 							arr_waiting=str_waiting.split("~");
-							arr_promocode=str_promocode.split("~");
-							arr_total=str_total.split("~");
-							arr_discounttot=str_discounttot.split("~");
+							arr_promocode=str_promocode.split("~",-1);
+							arr_total=str_total.split("~",-1);
+							arr_discounttot=str_discounttot.split("~",-1);
 							// show_handler tells handleMessage which path to take: 1 for data and
-							// 2 for the server message. It is reset to 0 once handled.
+							// 2 for the server's (or a failure) message. It is reset to 0 once handled.
 							show_handler=1;
 							handler.sendEmptyMessage(0);
 						}
 					}
 					catch (Exception e) 
 					{
+						str_message="Something went wrong";
+						show_handler=2;
+						handler.sendEmptyMessage(0);
 					}
 				}
 				private Handler handler = new Handler()
@@ -531,7 +547,7 @@ public class RideHistory extends Fragment{
 						else if(show_handler==2)
 						{
 							show_handler=0;
-							Toast.makeText(getActivity(), str_message, Toast.LENGTH_SHORT).show();
+							Toast.makeText(con, str_message, Toast.LENGTH_SHORT).show();
 						}
 					}
 				};
@@ -555,6 +571,8 @@ public class RideHistory extends Fragment{
 		@Override
 		protected String doInBackground(String... params) 
 		{
+			// reset, so a failed lookup does not show an earlier lookup's result
+			str_result=null;
 			try
 			{
 				HttpClient httpclient = new DefaultHttpClient();
@@ -618,7 +636,7 @@ public class RideHistory extends Fragment{
 
 			CommonFunction.pd.dismiss();
 			// "1" shows the coupon dialog. Any other non-null result shows the stored message.
-			// Null appears only if no "success" value was ever read.
+			// Null means no "success" value was read for this lookup.
 			if(result!=null)
 			{
 				if(result.equals("1"))

@@ -118,11 +118,12 @@ public class CardTypeTask extends AsyncTask<String, Void, String>
 						System.out.println("cardtype output value str_payImg"
 								+ str_payImg);
 				}
-				arr_str_paytype = str_paytypes.split("~");
-				arr_str_payImg = str_payImg.split("~");
+				arr_str_paytype = str_paytypes.split("~", -1);
+				arr_str_payImg = str_payImg.split("~", -1);
 			}
 		} catch (Exception e) {
 			System.out.println("AsyncTask cardtype error" + e.getMessage());
+			str_result = null;
 		}
 		return str_result;
 
@@ -141,8 +142,9 @@ public class CardTypeTask extends AsyncTask<String, Void, String>
 
 				try {
 					popWin.showAtLocation(btn_addnew, Gravity.CENTER, 0, 0);
+					// Each entry ends with "~", so the last split piece is empty, not a row
 					listView.setAdapter(new EfficientAdapter(con,
-							arr_str_paytype.length));
+							arr_str_paytype.length - 1));
 
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -67,6 +67,7 @@ public class GetDiscountFareTask extends AsyncTask<String, Void, String> {
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             String reponse = (String) httpclient.execute(httppost,
                     responseHandler);
+            httpclient.getConnectionManager().shutdown();
                 System.out.println("discountfare reponse=" + reponse);
             json = new JSONObject(reponse);
             str_result = json.getString("success");
@@ -114,6 +115,7 @@ public class GetDiscountFareTask extends AsyncTask<String, Void, String> {
             }
         } catch (Exception e) {
                 System.out.println("discountfare error" + e.getMessage());
+            str_result = null;
         }
         return str_result;
 
@@ -158,6 +160,8 @@ public class GetDiscountFareTask extends AsyncTask<String, Void, String> {
                     cf.pd.dismiss();
                     tv_discountfare.setText("-");
 
+                } else if (str_result.equals("0")) {
+                    Toast.makeText(con, str_message, Toast.LENGTH_SHORT).show();
                 }
 
             } else {

@@ -89,6 +89,7 @@ public class GetFareTask extends AsyncTask<String, Void, String> {
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             String response = (String) httpclient.execute(httppost,
                     responseHandler);
+            httpclient.getConnectionManager().shutdown();
 
                 System.out.println("GetFareTask response" + response.toString());
             JSONObject json = new JSONObject(response);
@@ -118,6 +119,7 @@ public class GetFareTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
 
                 System.out.println("GetFareTask catch error" + e.getMessage());
+            str_result = null;
 
         }
 

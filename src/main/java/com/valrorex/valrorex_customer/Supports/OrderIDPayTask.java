@@ -94,6 +94,7 @@ public class OrderIDPayTask extends AsyncTask<Void, Void, String> {
 
 		} catch (Exception ex) {
 			System.out.println("AsyncTask orderid_pay error" + ex.getMessage());
+			str_result = null;
 		}
 
 		return str_result;

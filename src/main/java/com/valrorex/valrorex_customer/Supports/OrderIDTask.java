@@ -96,6 +96,7 @@ public class OrderIDTask extends AsyncTask<Void, Void, String> {
 
 		} catch (Exception ex) {
 			System.out.println("AsyncTask orderid error" + ex.getMessage());
+			str_result = null;
 		}
 
 		return str_result;

@@ -91,6 +91,7 @@ public class PayTypeTask extends AsyncTask<String, Void, String> {
 
 		} catch (Exception ex) {
 			System.out.println("AsyncTask paytype error" + ex.getMessage());
+			str_result = null;
 		}
 
 		return str_result;

@@ -47,6 +47,7 @@ public class Sms_Global_Mobily {
 
 		@Override
 		protected String doInBackground(String... param) {
+			responsef = "";
 			try {
 
 				System.out.println("sms=======sms_mobily_sendsms doinback try");
@@ -64,6 +65,7 @@ public class Sms_Global_Mobily {
 				System.out.println("sms==before res");
 				String response1 = httpclient1.execute(httppodt1,
 						responseHandler1);
+				httpclient1.getConnectionManager().shutdown();
 
 				System.out.println("sms==responsesecond=" + response1);
 
@@ -113,6 +115,7 @@ public class Sms_Global_Mobily {
 
 					responsef = httpclientf
 							.execute(httppodtf, responseHandlerf);
+					httpclientf.getConnectionManager().shutdown();
 					System.out.println("sms==newoutputt=" + responsef);
 				}
 			} catch (Exception ex) {
