@@ -176,13 +176,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
                     } catch (Exception e) {
                         System.out.println("codeverifyexcep" + e.getMessage());
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                CommonFunction.pd.dismiss();
-                                cf.DisplayToastMesage(sms_code_verify_Activity.this,
-                                        "Something went wrong, Please try again later");
-                            }
-                        });
+                        showFailure();
                     }
                 }
             };
@@ -377,13 +371,7 @@ protected void onCreate(Bundle savedInstanceState) {
                         }
                     } catch (Exception e) {
                         System.out.println("regexcept" + e.getMessage());
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                CommonFunction.pd.dismiss();
-                                cf.DisplayToastMesage(sms_code_verify_Activity.this,
-                                        "Something went wrong, Please try again later");
-                            }
-                        });
+                        showFailure();
                     }
                 }
             };
@@ -670,13 +658,7 @@ protected void onCreate(Bundle savedInstanceState) {
                     } catch (Exception e) {
                         System.out.println("Booking "
                                 + "error" + e.getMessage());
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                CommonFunction.pd.dismiss();
-                                cf.DisplayToastMesage(sms_code_verify_Activity.this,
-                                        "Something went wrong, Please try again later");
-                            }
-                        });
+                        showFailure();
                     }
                 }
             };
@@ -778,6 +760,17 @@ protected void onCreate(Bundle savedInstanceState) {
         } else {
             cf.DisplayToastMesage(this, "Please enable Internet connection");
         }
+    }
+
+    // A request that failed on the worker thread: close its dialog and say so, staying on this screen
+    private void showFailure() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                CommonFunction.pd.dismiss();
+                cf.DisplayToastMesage(sms_code_verify_Activity.this,
+                        "Something went wrong, Please try again later");
+            }
+        });
     }
 
     private void back() {
