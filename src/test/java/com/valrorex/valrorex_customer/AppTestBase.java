@@ -108,8 +108,23 @@ public abstract class AppTestBase {
 
     /** The screens a test opened and did not destroy; see {@link #destroyScreens()}. */
     private final List<Activity> live = new ArrayList<>();
+    /**
+     * The text of each Snackbar the screens put up, in order. The support library drops a Snackbar
+     * queued behind one it is still hiding once nothing holds it any more, so a message shown twice
+     * at once may be on the screen for no moment that a test can see.
+     */
+    protected final List<String> snackbars = new ArrayList<>();
     private final Application.ActivityLifecycleCallbacks screens = new Application.ActivityLifecycleCallbacks() {
-        public void onActivityCreated(Activity a, Bundle b) { live.add(a); }
+        public void onActivityCreated(Activity a, Bundle b) {
+            live.add(a);
+            ((ViewGroup) a.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                public void onChildViewAdded(View parent, View child) {
+                    TextView text = (TextView) child.findViewById(R.id.snackbar_text);
+                    if (text != null) snackbars.add(text.getText().toString());
+                }
+                public void onChildViewRemoved(View parent, View child) { }
+            });
+        }
         public void onActivityDestroyed(Activity a) { live.remove(a); }
         public void onActivityStarted(Activity a) { }
         public void onActivityResumed(Activity a) { }

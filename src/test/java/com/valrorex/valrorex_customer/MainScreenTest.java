@@ -114,17 +114,17 @@ public class MainScreenTest extends AppTestBase {
     public void withoutAnAddressThePanelHidesAndSaysWhy() {
         DeviceGeocoder.addresses = Collections.emptyList();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> shows(main.getWindow().getDecorView(), main.getString(R.string.sb_wecant)));
+        waitUntil(() -> snackbars.contains(main.getString(R.string.sb_wecant)));
         assertEquals(View.GONE, main.findViewById(R.id.func_layout).getVisibility());
 
         shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> shows(main.getWindow().getDecorView(), main.getString(R.string.cf_sb_GpsOff)));
+        waitUntil(() -> snackbars.contains(main.getString(R.string.cf_sb_GpsOff)));
         assertEquals(View.GONE, main.findViewById(R.id.func_layout).getVisibility());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> shows(main.getWindow().getDecorView(), main.getString(R.string.cf_sb_NoInternet)));
+        waitUntil(() -> snackbars.contains(main.getString(R.string.cf_sb_NoInternet)));
         assertEquals(View.GONE, main.findViewById(R.id.func_layout).getVisibility());
     }
 
