@@ -86,7 +86,7 @@ public abstract class AppTestBase {
         CommonFunction.chk_login = 0;
         CommonFunction.chk_signup = 0;
         CommonFunction.STR_COUPON = null;
-        MainActivity.str_v26_cartype = "";
+        MainActivity.str_cartype = "";
 
         app = RuntimeEnvironment.getApplication();
         app.registerActivityLifecycleCallbacks(screens);

@@ -161,7 +161,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_economy_hide).getVisibility());
         click(R.id.btn_ridenow);
         assertEquals(CurrentPlanActivity.class.getName(), next().getComponent().getClassName());
-        assertEquals("C", MainActivity.str_v26_cartype);
+        assertEquals("C", MainActivity.str_cartype);
         assertEquals(text(R.id.tv_add), trip().getString(CommonFunction.TAG_SHARED_PICK_ADDRESS, ""));
         assertEquals("24.7113", trip().getString(CommonFunction.TAG_SHARED_PICK_LAT, ""));
     }
@@ -185,7 +185,7 @@ public class MainScreenTest extends AppTestBase {
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_New_Booking, 0);
         assertFalse(trip().contains(CommonFunction.TAG_SHARED_PICK_ADDRESS));
-        assertEquals("", MainActivity.str_v26_cartype);
+        assertEquals("", MainActivity.str_cartype);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_business).getVisibility());
         Intent again = next();
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());

@@ -104,7 +104,7 @@ public class PlanScreenTest extends AppTestBase {
         settle(plan);
         assertFalse(CurrentPlanActivity.popupWindow.isShowing());
         assertEquals("Business", text(plan, R.id.tv_carType));
-        assertEquals("A", MainActivity.str_v26_cartype);
+        assertEquals("A", MainActivity.str_cartype);
         assertEquals("20 SAR", text(plan, R.id.tv_fare));
 
         plan.findViewById(R.id.lay_pay_type).performClick();

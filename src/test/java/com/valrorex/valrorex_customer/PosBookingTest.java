@@ -71,7 +71,7 @@ public class PosBookingTest extends AppTestBase {
         assertTrue(plan.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(plan).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, CommonFunction.INTENT_ID);
-        assertEquals("", MainActivity.str_v26_cartype);
+        assertEquals("", MainActivity.str_cartype);
 
         openPlan().get().findViewById(R.id.btn_confirm).performClick(); // the new ride starts with no pay mode chosen
         assertEquals("please select payment mode", ShadowToast.getTextOfLatestToast());

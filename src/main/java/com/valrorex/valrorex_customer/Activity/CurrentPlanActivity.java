@@ -171,7 +171,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 			later_Date = MainActivity.later_Date;
 			later_Time = MainActivity.later_Time;
 		}
-		System.out.println("CPA cartype" + MainActivity.str_v26_cartype);
+		System.out.println("CPA cartype" + MainActivity.str_cartype);
 		System.out.println("CPA date and time now" + MainActivity.cur_Date + " "
 				+ MainActivity.cur_Time);
 		System.out.println("CPA date and time later" + MainActivity.later_Date + " "
@@ -203,7 +203,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 
 		new GetFareTask().ip_carType(CurrentPlanActivity.this, tv_fare,
 				tv_dropAdd, str_bookingType, str_distance, pb_fare,
-				MainActivity.str_v26_cartype);
+				MainActivity.str_cartype);
 
 		switchbtn = (ToggleButton) findViewById(R.id.toggleButton);
 		switchbtn.setChecked(str_bookingType.equals("later"));
@@ -230,7 +230,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 						str_bookingType = getResources().getString(
 								R.string.Str_NOW);
 						new GetFareTask().ip_Dropoff(CurrentPlanActivity.this,
-								tv_dropAdd, tv_fare, MainActivity.str_v26_cartype,
+								tv_dropAdd, tv_fare, MainActivity.str_cartype,
 								str_bookingType, str_distance, pb_fare);
 						get_calender();
 
@@ -244,7 +244,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 								R.string.Str_LATER);
 
 						new GetFareTask().ip_Dropoff(CurrentPlanActivity.this,
-								tv_dropAdd, tv_fare, MainActivity.str_v26_cartype,
+								tv_dropAdd, tv_fare, MainActivity.str_cartype,
 								str_bookingType, str_distance, pb_fare);
 						get_calender();
 						pickDateTime();
@@ -774,7 +774,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 					CommonFunction.INTENT_ID = 0;
 					// Editing the pickup clears the chosen car type, so the fare must be fetched
 					// again.
-					MainActivity.str_v26_cartype = "";
+					MainActivity.str_cartype = "";
 
 					Intent i_pick = new Intent(CurrentPlanActivity.this,
 							MainActivity.class);
@@ -966,7 +966,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 					str_fare = tv_fare.getText().toString();
 					str_fare = str_fare.replace(" SAR", "");
 
-					car_Type = MainActivity.str_v26_cartype;
+					car_Type = MainActivity.str_cartype;
 
 					// The booking type, date and time sent are this screen's (its toggle and
 					// picker); the sign-in screens read the type from MainActivity.
@@ -1061,9 +1061,9 @@ public class CurrentPlanActivity extends AppCompatActivity {
 						str_bookingType = getResources().getString(
 								R.string.Str_NOW);
 					}
-					if (!MainActivity.str_v26_cartype.equals(""))
+					if (!MainActivity.str_cartype.equals(""))
 						new GetFareTask().ip_Dropoff(CurrentPlanActivity.this,
-								tv_dropAdd, tv_fare, MainActivity.str_v26_cartype,
+								tv_dropAdd, tv_fare, MainActivity.str_cartype,
 								str_bookingType, str_distance, pb_fare);
 
 				} else if (p == 1) {
@@ -1760,7 +1760,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 										cf.confirmid = 0;
 										add_dialog.dismiss();
 
-										MainActivity.str_v26_cartype = "";
+										MainActivity.str_cartype = "";
 										MainActivity.str_bookType = "";
 
 										cf.close_booking(CurrentPlanActivity.this);
@@ -1786,7 +1786,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 							cf.isbooking = true;
 							cf.FAR = "";
 							cf.confirmid = 0;
-							MainActivity.str_v26_cartype = "";
+							MainActivity.str_cartype = "";
 							MainActivity.str_bookType = "";
 
 							cf.pd.dismiss();
@@ -2087,7 +2087,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 
 			if (CommonFunction.INTENT_ID == 0) {
 
-				MainActivity.str_v26_cartype = "";
+				MainActivity.str_cartype = "";
 
 				CommonFunction.SharedPreference();
 				CommonFunction.toEdit.putString(

@@ -680,7 +680,7 @@ public class LoginActivity extends AppCompatActivity {
 								add_dialog.dismiss();
 
 
-								MainActivity.str_v26_cartype="";
+								MainActivity.str_cartype="";
 								MainActivity.str_bookType="";
 							   cf.close_booking(LoginActivity.this);
 								
@@ -703,7 +703,7 @@ public class LoginActivity extends AppCompatActivity {
 							cf.isbooking=true;
 							cf.FAR="";
 							cf.confirmid=0;
-							MainActivity.str_v26_cartype="";
+							MainActivity.str_cartype="";
 							MainActivity.str_bookType="";
 							cf.pd.dismiss();
 									 cf.close_booking(LoginActivity.this);

@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	int changedhour, changedmin;
 	public static String cur_Date = "", cur_Time = "", ampm = "",
 			later_Date = "", later_Time = "", format = "",
-			str_v26_cartype = "", str_bookType = "";
+			str_cartype = "", str_bookType = "";
 	public static LinearLayout btndatetime1;
 	public static ListView list;
 	public static LinearLayout picklinlay;
@@ -854,7 +854,7 @@ try {
 	CommonFunction.toEdit.clear();
 	CommonFunction.toEdit.commit();
 	CommonFunction.INTENT_ID = 0;
-	str_v26_cartype = "";
+	str_cartype = "";
 	lay_car.setVisibility(View.VISIBLE);
 	lay_ride.setVisibility(View.VISIBLE);
 	btn_economy.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ try {
 			case R.id.btn_economy:
 				// One car type is active at a time: its button is swapped for the "hide" variant,
 				// and the other two are reset to unselected.
-				str_v26_cartype = "C";
+				str_cartype = "C";
 				btn_economy.setVisibility(View.GONE);
 				btn_economy_hide.setVisibility(View.VISIBLE);
 				btn_business_hide.setVisibility(View.GONE);
@@ -1036,7 +1036,7 @@ try {
 				btn_suv.setVisibility(View.VISIBLE);
 				break;
 			case R.id.btn_business:
-				str_v26_cartype = "A";
+				str_cartype = "A";
 				btn_business.setVisibility(View.GONE);
 				btn_business_hide.setVisibility(View.VISIBLE);
 				btn_economy_hide.setVisibility(View.GONE);
@@ -1045,7 +1045,7 @@ try {
 				btn_suv.setVisibility(View.VISIBLE);
 				break;
 			case R.id.btn_suv:
-				str_v26_cartype = "B";
+				str_cartype = "B";
 				btn_suv.setVisibility(View.GONE);
 				btn_suv_hide.setVisibility(View.VISIBLE);
 				btn_economy_hide.setVisibility(View.GONE);
@@ -1057,7 +1057,7 @@ try {
 				str_bookType = "now";
 				// Booking needs a car type and a resolved address. While tv_add still shows the
 				// loading text, the press does nothing.
-				if (str_v26_cartype.equals("")) {
+				if (str_cartype.equals("")) {
 					Toast.makeText(MainActivity.this,
 							"Please select Car type", Toast.LENGTH_SHORT)
 							.show();
@@ -1076,7 +1076,7 @@ try {
 
 			case R.id.btn_ridelater:
 				str_bookType = "later";
-				if (str_v26_cartype.equals("")) {
+				if (str_cartype.equals("")) {
 					Toast.makeText(MainActivity.this,
 							"Please select Car type", Toast.LENGTH_SHORT)
 							.show();

@@ -461,7 +461,7 @@ protected void onCreate(Bundle savedInstanceState) {
                                         cf.FAR = "";
                                         CommonFunction.confirmid = 0;
                                         add_dialog.dismiss();
-                                        MainActivity.str_v26_cartype = "";
+                                        MainActivity.str_cartype = "";
                                         MainActivity.str_bookType = "";
                                         cf.close_booking(sms_code_verify_Activity.this);
                                     }
@@ -483,7 +483,7 @@ protected void onCreate(Bundle savedInstanceState) {
                             cf.isbooking = true;
                             cf.FAR = "";
                             CommonFunction.confirmid = 0;
-                            MainActivity.str_v26_cartype = "";
+                            MainActivity.str_cartype = "";
                             MainActivity.str_bookType = "";
                             cf.pd.dismiss();
                             cf.close_booking(sms_code_verify_Activity.this);

@@ -147,7 +147,7 @@ public class CarTypeTask extends AsyncTask<String, Void, String> {
 						public void onItemClick(AdapterView<?> parent,
 								View view, int position, long id) {
 							tv_carType.setText(arr_str_carname[position]);
-							MainActivity.str_v26_cartype = arr_str_cartype[position];
+							MainActivity.str_cartype = arr_str_cartype[position];
 
 							tv_fare.setVisibility(View.INVISIBLE);
 							pb_fare.setVisibility(View.VISIBLE);

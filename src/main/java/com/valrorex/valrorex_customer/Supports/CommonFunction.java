@@ -565,7 +565,7 @@ public class CommonFunction {
 									FAR = "";
 									confirmid = 0;
 									add_dialog.dismiss();
-									MainActivity.str_v26_cartype = "";
+									MainActivity.str_cartype = "";
 									MainActivity.str_bookType = "";
 									close_booking(c);
 								}
@@ -580,7 +580,7 @@ public class CommonFunction {
 					isbooking = true;
 					FAR = "";
 					confirmid = 0;
-					MainActivity.str_v26_cartype = "";
+					MainActivity.str_cartype = "";
 					MainActivity.str_bookType = "";
 					pd.dismiss();
 					close_booking(c);
