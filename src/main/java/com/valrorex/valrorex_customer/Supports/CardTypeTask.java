@@ -54,14 +54,14 @@ public class CardTypeTask extends AsyncTask<String, Void, String>
 
 	public CardTypeTask(Context context, PopupWindow windowPop,
 			Button btn_addNew, ListView listview, String str_dis,
-			String str_bike, String str_boo_date, String str_boo_time,
+			String fare, String str_boo_date, String str_boo_time,
 			String cartype, String bookingtype, String paytype) {
 		con = context;
 		popWin = windowPop;
 		btn_addnew = btn_addNew;
 		listView = listview;
 		str_distance = str_dis;
-		str_fare = str_bike;
+		str_fare = fare;
 		str_date = str_boo_date;
 		str_time = str_boo_time;
 		str_cartype = cartype;
@@ -86,7 +86,7 @@ public class CardTypeTask extends AsyncTask<String, Void, String>
 
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			response = (String) httpclient.execute(httppost, responseHandler);
+			response = httpclient.execute(httppost, responseHandler);
 
 				System.out.println("cardtype response" + response.toString());
 

@@ -65,7 +65,7 @@ public class GetDiscountFareTask extends AsyncTask<String, Void, String> {
 
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            String reponse = (String) httpclient.execute(httppost,
+            String reponse = httpclient.execute(httppost,
                     responseHandler);
             httpclient.getConnectionManager().shutdown();
                 System.out.println("discountfare reponse=" + reponse);
@@ -141,19 +141,19 @@ public class GetDiscountFareTask extends AsyncTask<String, Void, String> {
 
                     cf.pd.dismiss();
                     double dfare = Double.valueOf(str_discountfare);
-                    dfare = (Math.round((dfare) * (100))) / (100.0);
+                    dfare = Math.round(dfare * 100) / 100.0;
                     tv_discountfare.setText(dfare + " SAR");
 
                 } else if (str_result.equals("4")) {
                     cf.pd.dismiss();
                     double dfare = Double.valueOf(str_discountfare);
-                    dfare = (Math.round((dfare) * (100))) / (100.0);
+                    dfare = Math.round(dfare * 100) / 100.0;
                     tv_discountfare.setText(dfare + " SAR");
 
                 } else if (str_result.equals("3")) {
                     cf.pd.dismiss();
                     double dfare = Double.valueOf(str_discountfare);
-                    dfare = (Math.round((dfare) * (100))) / (100.0);
+                    dfare = Math.round(dfare * 100) / 100.0;
                     tv_discountfare.setText(dfare + " SAR");
 
                 } else if (str_result.equals("2")) {

@@ -36,13 +36,13 @@ public class GetFareTask extends AsyncTask<String, Void, String> {
             estfare = "";
     ProgressBar pb_fare;
 
-    public void ip_carType(Context context, TextView tv, TextView carType,
+    public void ip_carType(Context context, TextView tv, TextView dropAdd,
                            String str_btype, String distance, ProgressBar pb_fare1,
                            String str_carcat) {
 
         con = context;
         tv_Fare = tv;
-        tv_dropAdd = carType;
+        tv_dropAdd = dropAdd;
         str_BType = str_btype;
         str_cat = str_carcat;
         pb_fare = pb_fare1;
@@ -87,7 +87,7 @@ public class GetFareTask extends AsyncTask<String, Void, String> {
 
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            String response = (String) httpclient.execute(httppost,
+            String response = httpclient.execute(httppost,
                     responseHandler);
             httpclient.getConnectionManager().shutdown();
 
@@ -154,9 +154,8 @@ public class GetFareTask extends AsyncTask<String, Void, String> {
                         if (tv_dropAdd
                                 .getText()
                                 .toString()
-                                .equals((con.getResources()
-                                        .getStringArray(R.array.dropoff_items))[0]
-                                        .toString())) {
+                                .equals(con.getResources()
+                                        .getStringArray(R.array.dropoff_items)[0])) {
                             tv_Fare.setText(str_Minfare + " SAR");
                             estfare=tv_Fare.getText().toString();
                             if (estfare.contains(" SAR"))
@@ -168,12 +167,12 @@ public class GetFareTask extends AsyncTask<String, Void, String> {
                             gdf.ip_type(con, estfare,CurrentPlanActivity.tv_discountfare,
                                     CurrentPlanActivity.pb_discountfare, cf.STR_COUPON);
                         } else {
-                            double dis = Double.valueOf(str_dis);
-                            double fire = Double.valueOf(str_Minfare);
-                            double km = Double.valueOf(str_perKm);
-                            double fi = (fire + (km * dis));
-                            fi = (Math.round((fi) * (100))) / (100.0);
-                            tv_Fare.setText(String.valueOf(fi) + " SAR");
+                            double distance = Double.valueOf(str_dis);
+                            double minFare = Double.valueOf(str_Minfare);
+                            double perKm = Double.valueOf(str_perKm);
+                            double fare = minFare + perKm * distance;
+                            fare = Math.round(fare * 100) / 100.0;
+                            tv_Fare.setText(String.valueOf(fare) + " SAR");
                             estfare=tv_Fare.getText().toString();
                             if (estfare.contains(" SAR"))
                             {
