@@ -157,15 +157,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 									motionEvent));
 							System.out.println("action_move== "
 									+ String.valueOf(motionEvent.getAction()));
-							// Raw MotionEvent actions: 0 is DOWN, 1 is UP, 2 is MOVE. The panel is
-							// hidden while dragging. On release, the camera target that
+							// The panel is hidden while dragging. On release, the camera target that
 							// onCameraChange stored in MyLat and MyLong is saved and geocoded.
-							if (motionEvent.getAction() != 0) {
-								if (motionEvent.getAction() == 2) {
+							if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+								if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 									if (lay_funLayout != null) {
-										lay_funLayout.setVisibility(4);
+										lay_funLayout.setVisibility(View.INVISIBLE);
 									}
-								} else if (motionEvent.getAction() == 1) {
+								} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 									mthd_setLocation(MyLat, MyLong);
 
 								}
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 										.replace(R.id.frame, fragment);
 								fragmentTransaction.commit();
 								if (lay_funLayout != null) {
-									lay_funLayout.setVisibility(4);
+									lay_funLayout.setVisibility(View.INVISIBLE);
 								}
 								actionBar
 										.setTitle(getResources().getString(
@@ -300,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 										.replace(R.id.frame, fragment);
 								fragmentTransaction.commit();
 								if (lay_funLayout != null) {
-									lay_funLayout.setVisibility(4);
+									lay_funLayout.setVisibility(View.INVISIBLE);
 								}
 								actionBar
 										.setTitle(getResources().getString(
@@ -377,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 										.replace(R.id.frame, fragment);
 								fragmentTransaction.commit();
 								if (lay_funLayout != null) {
-									lay_funLayout.setVisibility(4);
+									lay_funLayout.setVisibility(View.INVISIBLE);
 								}
 								actionBar
 										.setTitle(getResources().getString(
@@ -452,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							fragmentTransaction.replace(R.id.frame, fragment);
 							fragmentTransaction.commit();
 							if (lay_funLayout != null) {
-								lay_funLayout.setVisibility(4);
+								lay_funLayout.setVisibility(View.INVISIBLE);
 							}
 							actionBar.setTitle(menuItem.getTitle());
 							break;
@@ -574,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		// Any API base address containing "test" shows a test-account toast on every start.
 		if (CommonFunction.api.contains("test")) {
 			CommonFunction.showCustom_Toast(this, getLayoutInflater(),
-					"***Test Account***", R.drawable.alert, 1, 0, 0);
+					"***Test Account***", R.drawable.alert, Toast.LENGTH_LONG, 0, 0);
 		}
 	}
 
@@ -884,17 +883,13 @@ try {
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		boolean z;
-
 		// Back is handled by back(back_key) and never by the system: key 0 asks to exit, or
 		// returns to pickup mode, and key 1 goes back to a new ride.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			back(back_key);
-			z = false;
-		} else {
-			z = super.onKeyDown(keyCode, event);
+			return false;
 		}
-		return z;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void initClasess() {
@@ -1300,7 +1295,7 @@ try {
 
 	}
 
-	public void setLocation(Double myLat2, Double myLong2) {
+	public void setLocation(Double myLat, Double myLong) {
 
 		if (cf.IsInternetOn()) {
 			if (cf.isGpsOn()) {
@@ -1308,8 +1303,7 @@ try {
 				// layout is hidden and the "we can't" snackbar is shown. zoomlevel starts at 11,
 				// so the first lookup is allowed.
 				if (zoomlevel >= 10) {
-					LatLng latLng = new LatLng(myLat2, myLong2);
-					new LoadAddressTask().execute(myLat2, myLong2);
+					new LoadAddressTask().execute(myLat, myLong);
 				} else {
 					lay_funLayout.setVisibility(View.GONE);
 					Snackbar.make(
@@ -1339,10 +1333,10 @@ try {
 		year = c.get(Calendar.YEAR); // Current year
 		day = c.get(Calendar.DAY_OF_MONTH); // Current day
 
-		// AM_PM 0 is AM and 1 is PM. showTimee works out its own suffix from the hour, though.
-		if (c.get(Calendar.AM_PM) == 0) {
+		// showTimee works out its own suffix from the hour, though.
+		if (c.get(Calendar.AM_PM) == Calendar.AM) {
 			ampm = "AM";
-		} else if (c.get(Calendar.AM_PM) == 1) {
+		} else if (c.get(Calendar.AM_PM) == Calendar.PM) {
 			ampm = "PM";
 		}
 		showTimee(hour, min, ampm);
