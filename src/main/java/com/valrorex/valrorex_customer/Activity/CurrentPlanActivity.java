@@ -272,9 +272,9 @@ public class CurrentPlanActivity extends AppCompatActivity {
 	 */
 	private void setDist() {
 		if (tv_dropAdd.getText().toString()
-				.equals(getResources().getStringArray(R.array.dropoff_items)[0].toString())) {
+				.equals(getResources().getStringArray(R.array.dropoff_items)[0])) {
 			tv_distance
-					.setText(getResources().getStringArray(R.array.dropoff_items)[0].toString());
+					.setText(getResources().getStringArray(R.array.dropoff_items)[0]);
 			str_distance = "";
 		} else {
 
@@ -319,7 +319,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 				CommonFunction.TAG_SHARED_PICK_ADDRESS, "");
 		CommonFunction.STR_DROP_ADDRESS = CommonFunction.sh_Pref.getString(
 				CommonFunction.TAG_SHARED_DROP_ADDRESS,
-				getResources().getStringArray(R.array.dropoff_items)[0].toString());
+				getResources().getStringArray(R.array.dropoff_items)[0]);
 
 		CommonFunction.STR_PICK_LAT = CommonFunction.sh_Pref.getString(
 				CommonFunction.TAG_SHARED_PICK_LAT, "0.0");
@@ -648,7 +648,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 						.getText()
 						.toString()
 						.equals(getResources().getStringArray(
-								R.array.dropoff_items)[0].toString())) {
+								R.array.dropoff_items)[0])) {
 					mthd_guide_to_driver();
 				}
 
@@ -663,8 +663,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 				CommonFunction.SharedPreference();
 				CommonFunction.toEdit
 						.putString(CommonFunction.TAG_SHARED_DROP_ADDRESS,
-								getResources().getStringArray(R.array.dropoff_items)[0]
-										.toString());
+								getResources().getStringArray(R.array.dropoff_items)[0]);
 				CommonFunction.toEdit
 						.putString(CommonFunction.TAG_SHARED_DROP_LANDMARK, "");
 				CommonFunction.toEdit.putString(
@@ -723,11 +722,10 @@ public class CurrentPlanActivity extends AppCompatActivity {
 		year = c.get(Calendar.YEAR);
 		day = c.get(Calendar.DAY_OF_MONTH);
 
-		// AM_PM is 0 for AM and 1 for PM. showTimee does not use ampm; it works out its own suffix
-		// from the hour.
-		if (c.get(Calendar.AM_PM) == 0) {
+		// showTimee does not use ampm; it works out its own suffix from the hour.
+		if (c.get(Calendar.AM_PM) == Calendar.AM) {
 			ampm = "AM";
-		} else if (c.get(Calendar.AM_PM) == 1) {
+		} else if (c.get(Calendar.AM_PM) == Calendar.PM) {
 			ampm = "PM";
 		}
 
@@ -1425,11 +1423,11 @@ public class CurrentPlanActivity extends AppCompatActivity {
 	 */
 	protected void mthd_confirm(String str_distance, String str_fare,
 								String str_date, String str_time, String str_cartype,
-								String str_BookingType, String paymentType2) {
+								String str_BookingType, String str_paymentType) {
 
-		if (paymentType2.equals(getResources().getStringArray(R.array.payment_mode_items)[0].toString())) {
+		if (str_paymentType.equals(getResources().getStringArray(R.array.payment_mode_items)[0])) {
 
-			System.out.println("oth position" + paymentType2);
+			System.out.println("oth position" + str_paymentType);
 
 			try {
 
@@ -1442,7 +1440,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 			}
 
 		} else {
-			System.out.println("other position" + paymentType2);
+			System.out.println("other position" + str_paymentType);
 			if (CommonFunction.Str_status.equals("1")) {
 
 				Intent intent = new Intent(CurrentPlanActivity.this,
@@ -1456,7 +1454,7 @@ public class CurrentPlanActivity extends AppCompatActivity {
 				intent.putExtra("time", str_time);
 				intent.putExtra("cartype", str_cartype);
 				intent.putExtra("bktype", str_BookingType);
-				intent.putExtra("paytype", paymentType2);
+				intent.putExtra("paytype", str_paymentType);
 				intent.putExtra("userid", CommonFunction.Str_userId);
 
 				startActivity(intent);
