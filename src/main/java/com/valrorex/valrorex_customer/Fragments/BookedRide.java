@@ -129,9 +129,8 @@ public class BookedRide extends Fragment
 			CommonFunction.show_ProgressDialog("Retrieving..");
 			new Thread()
 			{
-				// This Handler is created on the worker thread after Looper.prepare(), so it is
-				// bound to that thread's looper, not the main one. handleMessage only runs if that
-				// looper is started, which run() never does.
+				// This Handler is a field of the Thread object, created when the object is
+				// constructed on the calling (main) thread, so handleMessage runs there.
 				private Handler handler = new Handler()
 				{
 					@Override
@@ -174,8 +173,6 @@ public class BookedRide extends Fragment
 				@Override
 				public void run()
 				{
-					// Prepares a looper so the anonymous Handler can be created on this background
-					// thread without throwing.
 					Looper.prepare();
 					try
 					{

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * check is suppressed; the system recreates it through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CustomerCareFragment extends Fragment {
     CommonFunction cf;
     String str_message = "";
@@ -103,10 +104,9 @@ public class CustomerCareFragment extends Fragment {
                         new Thread() {
                             @Override
                             public void run() {
-                                // The worker thread gets a Looper because the Handler below is
-                                // created on this thread, not the main thread. Looper.loop() is
-                                // never called, so this thread does not dispatch those messages
-                                // itself.
+                                // The handler below is a field of this Thread object, created on
+                                // the calling (main) thread, so handleMessage runs there.
+                                // Looper.loop() is never called on this thread.
                                 Looper.prepare();
                                 try {
                                     HttpClient httpclient = new DefaultHttpClient();
@@ -165,8 +165,6 @@ public class CustomerCareFragment extends Fragment {
 
                             }
 
-                            // The handler is built with the worker thread's Looper, so
-                            // handleMessage's UI calls depend on how that Looper is run.
                             private Handler handler = new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -175,9 +173,8 @@ public class CustomerCareFragment extends Fragment {
                                     if (show_handler == 1) {
                                         show_handler = 0;
 
-                                        // A duration of 0 is Toast.LENGTH_SHORT.
                                         Toast.makeText(c,
-                                                "Your feedback has been successfully submitted", 0)
+                                                "Your feedback has been successfully submitted", Toast.LENGTH_SHORT)
                                                 .show();
                                         ettext.setText("");
                                         // After a successful submit the field is cleared and
@@ -188,7 +185,7 @@ public class CustomerCareFragment extends Fragment {
                                         show_handler = 0;
 
                                         Toast.makeText(c,
-                                                str_message, 0).show();
+                                                str_message, Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
