@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +57,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class LoginActivity extends AppCompatActivity {
 
 	public static EditText smsetcode;
@@ -223,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
 	        });
 
 		if (cf.api.contains("test")) {
-			CommonFunction.showCustom_Toast(LoginActivity.this, getLayoutInflater(), "***Test Account***", R.drawable.alert, 1,0,300);
+			CommonFunction.showCustom_Toast(LoginActivity.this, getLayoutInflater(), "***Test Account***", R.drawable.alert, Toast.LENGTH_LONG,0,300);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.valrorex.valrorex_customer.Fragments;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -12,7 +13,7 @@ import com.valrorex.valrorex_customer.R;
 /**
  * The view comes straight from frag_newbooking; this class adds no behaviour.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class NewRideFragment extends Fragment {
 
     /**
@@ -22,7 +23,7 @@ public class NewRideFragment extends Fragment {
         // Empty constructor required for fragment subclasses
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_newbooking, container,
