@@ -112,13 +112,11 @@ public class ApplyCouponActivity extends AppCompatActivity {
      * does; other keys go to the default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
-            flag = true;
-        } else
-            flag = super.onKeyDown(keyCode, event);
-        return flag;
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -131,8 +129,7 @@ public class ApplyCouponActivity extends AppCompatActivity {
      * The logo menu item is inflated but disabled, so it shows without acting on taps.
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem mi;
-        mi = menu.findItem(R.id.menu_item);
+        MenuItem mi = menu.findItem(R.id.menu_item);
         mi.setEnabled(false);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -219,14 +216,14 @@ public class ApplyCouponActivity extends AppCompatActivity {
 
                 // Rows are filled only while used is below total: usecount 3 and totalcount 5
                 // shows the offer, 5 and 5 leaves the row blank.
-                if ((Integer.parseInt(arr_usedCount[position]))<(Integer.parseInt(arr_totalCount[position]))) {
+                if (Integer.parseInt(arr_usedCount[position]) < Integer.parseInt(arr_totalCount[position])) {
                     holder.tv_title.setText(Html.fromHtml(arr_promoMsg[position]));
                     holder.tv_message.setText(Html.fromHtml(arr_promoDesc[position]));
                     cf.image(context, "http://www.offers-host.example/webportal/promo/offers/" + arr_promocode[position] + ".png", holder.img_offer);
 
                 }
             } else {
-                if ((Integer.parseInt(arr_usedCount[position]))<(Integer.parseInt(arr_totalCount[position]))) {
+                if (Integer.parseInt(arr_usedCount[position]) < Integer.parseInt(arr_totalCount[position])) {
                     holder.tv_title.setText(Html.fromHtml(arr_promoMsg[position]));
                     holder.tv_message.setText(Html.fromHtml(arr_promoDesc[position]));
                     cf.image(context, "http://www.offers-host.example/webportal/promo/offers/" + arr_promocode[position] + ".png", holder.img_offer);

@@ -179,17 +179,12 @@ public class SavedCardsActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean endApp = false;
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             back();
+            return false;
         }
-        else
-        {
-            endApp = super.onKeyDown(keyCode, event);
-        }
-
-        return endApp;
+        return super.onKeyDown(keyCode, event);
     }
 
 
