@@ -57,7 +57,7 @@ public class payment_webview extends AppCompatActivity {
 	CommonFunction cf;
 	SharedPreferences sh_Pref;
 	String url ="";
-	String sh_sample0 ="",sh_sample1 ="",sh_sample2 ="",sh_sample3="",sh_sample4 ="",sh_sample5 ="",sh_sample6="",sh_sample7="",
+	String str_pspid ="",str_cardBrand ="",str_acceptUrl ="",str_exceptionUrl="",str_paramPlus ="",str_shaSign ="",str_aliasId="",str_storePermanently="",
 			result="",str_message="";
 	int show_handler=0;
 	private ProgressBar progress;
@@ -101,31 +101,31 @@ public class payment_webview extends AppCompatActivity {
 		    });
 		 System.out.println("constructor=="+str_distance+str_fare+str_date+str_time+str_cartype+str_bookingType+str_cardtype+str_paytype);
 		 StrictMode.enableDefaults();
-		 	sh_sample0=CommonFunction.Str_ACCOUNT_PSPID;
-			System.out.println("sample0"+sh_sample0);
-			sh_sample1= CommonFunction.Str_CARD_BRAND;
-			sh_sample2= CommonFunction.Str_PARAMETERS_ACCEPTURL;
-			sh_sample3= CommonFunction.Str_PARAMETERS_EXCEPTIONURL;
-			sh_sample4= CommonFunction.Str_PARAMETERS_PARAMPLUS;
-			sh_sample5= CommonFunction.Str_SHASIGNATURE_SHASIGN;
-			sh_sample6= CommonFunction.Str_ALIAS_ALIASID;
-			sh_sample7=CommonFunction.Str_ALIAS_STORE_PERMANENTLY;
-			if(sh_sample6.equals("0")){
+		 	str_pspid=CommonFunction.Str_ACCOUNT_PSPID;
+			System.out.println("sample0"+str_pspid);
+			str_cardBrand= CommonFunction.Str_CARD_BRAND;
+			str_acceptUrl= CommonFunction.Str_PARAMETERS_ACCEPTURL;
+			str_exceptionUrl= CommonFunction.Str_PARAMETERS_EXCEPTIONURL;
+			str_paramPlus= CommonFunction.Str_PARAMETERS_PARAMPLUS;
+			str_shaSign= CommonFunction.Str_SHASIGNATURE_SHASIGN;
+			str_aliasId= CommonFunction.Str_ALIAS_ALIASID;
+			str_storePermanently=CommonFunction.Str_ALIAS_STORE_PERMANENTLY;
+			if(str_aliasId.equals("0")){
 				System.out.println("empty ALIAS.ALIASID");
-			url=CommonFunction.pay_api+"ACCOUNT.PSPID="+sh_sample0+"&ALIAS.STOREPERMANENTLY="+sh_sample7+
-						"&CARD.BRAND="+sh_sample1+"&PARAMETERS.ACCEPTURL="+sh_sample2+"&PARAMETERS.EXCEPTIONURL="+sh_sample3+
-						"&PARAMETERS.PARAMPLUS="+sh_sample4+"&SHASIGNATURE.SHASIGN="+sh_sample5;
-			System.out.println("ACCOUNT.PSPID="+sh_sample0+"&ALIAS.STOREPERMANENTLY="+sh_sample7+
-					"&CARD.BRAND="+sh_sample1+"&PARAMETERS.ACCEPTURL="+sh_sample2+"&PARAMETERS.EXCEPTIONURL="+sh_sample3+
-					"&PARAMETERS.PARAMPLUS="+sh_sample4+"&SHASIGNATURE.SHASIGN="+sh_sample5);
+			url=CommonFunction.pay_api+"ACCOUNT.PSPID="+str_pspid+"&ALIAS.STOREPERMANENTLY="+str_storePermanently+
+						"&CARD.BRAND="+str_cardBrand+"&PARAMETERS.ACCEPTURL="+str_acceptUrl+"&PARAMETERS.EXCEPTIONURL="+str_exceptionUrl+
+						"&PARAMETERS.PARAMPLUS="+str_paramPlus+"&SHASIGNATURE.SHASIGN="+str_shaSign;
+			System.out.println("ACCOUNT.PSPID="+str_pspid+"&ALIAS.STOREPERMANENTLY="+str_storePermanently+
+					"&CARD.BRAND="+str_cardBrand+"&PARAMETERS.ACCEPTURL="+str_acceptUrl+"&PARAMETERS.EXCEPTIONURL="+str_exceptionUrl+
+					"&PARAMETERS.PARAMPLUS="+str_paramPlus+"&SHASIGNATURE.SHASIGN="+str_shaSign);
 			}else{
 				System.out.println("ALIAS.ALIASID");
-				url=CommonFunction.pay_api+"ACCOUNT.PSPID="+sh_sample0+"&ALIAS.ALIASID="+sh_sample6+"&ALIAS.STOREPERMANENTLY="+sh_sample7+
-						"&CARD.BRAND="+sh_sample1+"&PARAMETERS.ACCEPTURL="+sh_sample2+"&PARAMETERS.EXCEPTIONURL="+sh_sample3+
-						"&PARAMETERS.PARAMPLUS="+sh_sample4+"&SHASIGNATURE.SHASIGN="+sh_sample5;
-				System.out.println("ACCOUNT.PSPID="+sh_sample0+"&ALIAS.ALIASID="+sh_sample6+"&ALIAS.STOREPERMANENTLY="+sh_sample7+
-						"&CARD.BRAND="+sh_sample1+"&PARAMETERS.ACCEPTURL="+sh_sample2+"&PARAMETERS.EXCEPTIONURL="+sh_sample3+
-						"&PARAMETERS.PARAMPLUS="+sh_sample4+"&SHASIGNATURE.SHASIGN="+sh_sample5);
+				url=CommonFunction.pay_api+"ACCOUNT.PSPID="+str_pspid+"&ALIAS.ALIASID="+str_aliasId+"&ALIAS.STOREPERMANENTLY="+str_storePermanently+
+						"&CARD.BRAND="+str_cardBrand+"&PARAMETERS.ACCEPTURL="+str_acceptUrl+"&PARAMETERS.EXCEPTIONURL="+str_exceptionUrl+
+						"&PARAMETERS.PARAMPLUS="+str_paramPlus+"&SHASIGNATURE.SHASIGN="+str_shaSign;
+				System.out.println("ACCOUNT.PSPID="+str_pspid+"&ALIAS.ALIASID="+str_aliasId+"&ALIAS.STOREPERMANENTLY="+str_storePermanently+
+						"&CARD.BRAND="+str_cardBrand+"&PARAMETERS.ACCEPTURL="+str_acceptUrl+"&PARAMETERS.EXCEPTIONURL="+str_exceptionUrl+
+						"&PARAMETERS.PARAMPLUS="+str_paramPlus+"&SHASIGNATURE.SHASIGN="+str_shaSign);
 			}
 				myWebView = (WebView) findViewById(R.id.webView1);
 				progress = (ProgressBar) findViewById(R.id.progressBar);
@@ -133,7 +133,7 @@ public class payment_webview extends AppCompatActivity {
 				progress.setVisibility(View.GONE);
 				Tv_progrss.setVisibility(View.GONE);
 				myWebView.setWebViewClient(wc);
-				myWebView.setWebChromeClient(new MyWebViewClient());
+				myWebView.setWebChromeClient(new MyWebChromeClient());
 				myWebView.getSettings().setLoadsImagesAutomatically(true);
 				myWebView.getSettings().setJavaScriptEnabled(true);
 				myWebView.getSettings().setBuiltInZoomControls(true);
@@ -235,7 +235,7 @@ public class payment_webview extends AppCompatActivity {
 		    
 	}
 	
-	private class MyWebViewClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
 
 	    
 		@Override
