@@ -109,9 +109,6 @@ public class TrackRide extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        Runtime rt = Runtime.getRuntime();
-        long maxMemory = rt.totalMemory();
-
         db=new DataBaseHelper(this);
         cf=new CommonFunction(this);
         db.getuserid();
@@ -251,11 +248,11 @@ public class TrackRide extends AppCompatActivity
             System.out.println("check dist"+dist);
 
             // Estimated travel time at 80 km/h, in hours and then minutes
-            time = (dist/80);
+            time = dist / 80;
             // Converts hours to minutes and rounds to two decimals. For example, 12.35 / 80 =
             // 0.154375 h, which is 9.2625 min and is shown as 9.26.
-            time1 = (time*60);
-            time1 = Math.round((time1) * 100) / 100.0;
+            time1 = time * 60;
+            time1 = Math.round(time1 * 100) / 100.0;
             System.out.println("check timeh"+time);
             System.out.println("check timem"+time1);
         }
@@ -739,7 +736,7 @@ public class TrackRide extends AppCompatActivity
     @Override
     public boolean onPrepareOptionsMenu (Menu menu)
     {
-        MenuItem item  = (MenuItem)menu.findItem(R.id.menu_item);
+        MenuItem item  = menu.findItem(R.id.menu_item);
         // The menu item is shown but cannot be tapped.
         item.setEnabled(false);
         return super.onPrepareOptionsMenu(menu);

@@ -135,7 +135,6 @@ public class nearest_drivers_task {
                                 System.out.println("struserid=" + str_dist);
                                 str_dur = str_dur + json1.getString("duration") + "~";
                                 System.out.println("struserid=" + str_dur);
-                                Integer zero = new Integer(0);
                                 // replace runs on the whole joined string on every pass, so any
                                 // "Null" text in any earlier entry is also rewritten.
                                 if (str_driverid.contains("Null")) {
