@@ -248,7 +248,7 @@ public class Tab_recent_Activity extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						String star_pickloc = arr_rec_loc[position].toString();
+						String star_pickloc = arr_rec_loc[position];
 						System.out.println("STAR CLICK" + star_pickloc);
 
 						try {

@@ -101,7 +101,7 @@ public class search_places_Activity extends AppCompatActivity {
 					long id) 
 			{
 				String str_name="",str_vicinity="",description="",str_latitude="",str_longitude="";
-				double d=0,d1=0;
+				double latitude=0,longitude=0;
 				str_name=((TextView)v.findViewById(R.id.listText)).getText().toString();
 				str_vicinity=((TextView)v.findViewById(R.id.TextView04)).getText().toString();
 				description=str_name+","+str_vicinity;
@@ -112,10 +112,10 @@ public class search_places_Activity extends AppCompatActivity {
 				System.out.println("lng=="+str_longitude);
 				if(!str_latitude.equals("") && !str_longitude.equals(""))
 				{
-					d=Double.parseDouble(str_latitude);
-					System.out.println("latD"+d);
-					d1=Double.parseDouble(str_longitude);
-					System.out.println("lngD"+d1);
+					latitude=Double.parseDouble(str_latitude);
+					System.out.println("latD"+latitude);
+					longitude=Double.parseDouble(str_longitude);
+					System.out.println("lngD"+longitude);
 				}
 				
 				if(CommonFunction.INTENT_ID==1)
@@ -123,7 +123,7 @@ public class search_places_Activity extends AppCompatActivity {
 					try
 					{
 					Intent i=new Intent(search_places_Activity.this,CurrentPlanActivity.class);
-					if((CommonFunction.INTENT_ID)==0)
+					if(CommonFunction.INTENT_ID==0)
 				     {
 				    	 CommonFunction.SharedPreference();
 				     	 CommonFunction.toEdit.putString(CommonFunction.TAG_SHARED_PICK_ADDRESS, description);
@@ -132,7 +132,7 @@ public class search_places_Activity extends AppCompatActivity {
 				     	 CommonFunction.toEdit.commit();  
 				    	
 				     }
-				     else  if((CommonFunction.INTENT_ID)==1) 
+				     else  if(CommonFunction.INTENT_ID==1) 
 					 {    
 				      CommonFunction.SharedPreference();
 				     	 CommonFunction.toEdit.putString(CommonFunction.TAG_SHARED_DROP_ADDRESS, description);
@@ -148,8 +148,8 @@ public class search_places_Activity extends AppCompatActivity {
 					// the new main screen starts at the picked place and shows its name
 					Intent i=new Intent(search_places_Activity.this,MainActivity.class);
 					i.putExtra("address", description);
-					i.putExtra("lat", d);
-					i.putExtra("lng", d1);
+					i.putExtra("lat", latitude);
+					i.putExtra("lng", longitude);
 					startActivity(i);
 				}
 			}

@@ -20,9 +20,9 @@ public class Countrycode_ListView_Adapter extends BaseAdapter {
 
     LayoutInflater inflater;
 
-    public Countrycode_ListView_Adapter(Context context1, String[] countrycode,
+    public Countrycode_ListView_Adapter(Context context, String[] countrycode,
                                         String[] name) {
-        this.context = context1;
+        this.context = context;
         this.arraycountrycode = countrycode;
         this.arrayname = name;
     }
@@ -51,13 +51,13 @@ public class Countrycode_ListView_Adapter extends BaseAdapter {
         View itemView = inflater.inflate(R.layout.countrycode_listview_item,
                 parent, false);
 
-        TextView countrycode = (TextView) itemView.findViewById(R.id.textView2);
-        TextView countryname = (TextView) itemView.findViewById(R.id.textView1);
+        TextView tv_name = (TextView) itemView.findViewById(R.id.textView2);
+        TextView tv_code = (TextView) itemView.findViewById(R.id.textView1);
 
-        // The view found as textView2 gets the name and textView1 gets the code; changing the
-        // layout ids changes which text shows where.
-        countrycode.setText(arrayname[position]);
-        countryname.setText(arraycountrycode[position]);
+        // textView2 shows the name and textView1 the code; changing the layout ids changes which
+        // text shows where.
+        tv_name.setText(arrayname[position]);
+        tv_code.setText(arraycountrycode[position]);
         return itemView;
     }
 
